@@ -1,0 +1,209 @@
+package ru.zentevex.anybalanceproviderupdater;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import a.b.f.a.a_2;
+import ru.zentevex.internet.ProvidersDownloadTask;
+import ru.zentevex.internet.VersionCheckTask;
+
+public class ProvidersFragment extends android.support.v4.app.e {
+	int pageNumber;
+	DbFunctions database;
+	public Cursor cursor;
+	public ProviderCursorAdapter adapter;
+	
+	/**
+	 * Returns true when the permission is already held, or below API 23 where it is granted at
+	 * install time. Otherwise it asks for it under the given request code and returns false, so
+	 * the caller drops the action and the user has to repeat it after granting.
+	 */
+	private boolean requestPermission(int request, String permission){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // runtime permissions (API 23+) & if permission not granted
+            if (a_2.a(k(),permission) != PackageManager.PERMISSION_GRANTED) {
+                a(new String[]{permission},request);
+                return false;
+            }
+		}
+		return true;
+	}
+
+	public static ProvidersFragment newInstance (int pageNumber){
+		ProvidersFragment pageFragment = new ProvidersFragment();
+		Bundle args = new Bundle();
+		args.putInt("arg_page_number", pageNumber);
+		pageFragment.m(args);
+		return pageFragment;
+	}
+	
+		
+	@Override
+	public void J(){
+		cursor.close();
+		database.close();
+		super.J();
+	}
+	@Override
+	public void c(Bundle savedInstanceState){		
+		f(true);
+		super.c(savedInstanceState);
+		database = new DbFunctions(d());
+		database.open();	
+		pageNumber = i().getInt("arg_page_number");		
+		log("pageNumber "+pageNumber);
+		log("title[pageNumber][0] "+MainActivity.providerCategories[pageNumber][0]);
+		// The cursor is built before any view exists because the adapter below needs it. The
+		// category key is column 0 of this page's row in MainActivity.providerCategories, so
+		// pageNumber must be a valid index into that array.
+		cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
+		String[] from ;
+		int[] to;
+		
+		// Page 1 binds the current and new versions as well; every other page binds only the name.
+		if (pageNumber == 1){
+			from = new String[] {"name", "version", "version_new"}; 
+			to = new int[] { R.id.textProvName, R.id.textProvCurrentVer, R.id.textProvNewVer};
+		}else{
+			from = new String[] {"name"}; 
+			to = new int[] {R.id.textProvName};
+		}
+		adapter = new ProviderCursorAdapter (d(), R.layout.fragment_item, cursor, from, to, 0, pageNumber);
+		
+		
+	}
+
+	void log (String s){
+		if (MainActivity.DEBUG) Log.d( ProvidersFragment.class.getSimpleName(), s);
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		log("onCreateView");
+		View rootView = inflater.inflate(R.layout.fragment, null);
+		ListView lvMain = (ListView) rootView.findViewById(R.id.listView1);
+		lvMain.setAdapter(adapter);
+		if (pageNumber == 1 ) a(lvMain);
+		else {
+			if (adapter.getCount() == 0) {
+				cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
+				adapter.b(cursor);
+			}			
+			lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@SuppressWarnings("unused")
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int positionInList,
+						long id) {
+					// A tap on the row flips its checkbox first, so onItemChecked receives the new
+					// state together with the row id.
+					CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
+					cb.setChecked(!cb.isChecked());
+			    	adapter.onItemChecked(id, cb);
+				}});
+		}
+		return rootView;
+	}
+	
+	@Override
+	public void N(){
+		super.N();		
+	}
+	@Override
+	public void O(){
+		log("onResume");
+		// The field is replaced rather than only the adapter's cursor, so the menu code below
+		// counts rows of the latest query.
+		cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
+    	adapter.b(cursor);
+		super.O();
+	}
+	
+	@Override
+	public void a (Menu m, MenuInflater inf){
+		inf.inflate(R.menu.main, m);
+		super.a(m, inf);
+	}
+	
+	@Override
+	public void b (Menu m){
+		// Rows are page 0, page 1 and any other page. Columns follow the findItem calls below:
+		// category_load, update_my_providers, load_files_providers_new, load_files_providers_all,
+		// update_providers_list, settings. Settings is visible on every page.
+		boolean visible[][] = {{true, false, false, false, false, true},
+				{false, true, true, true, false, true},				 
+				{false, false, false, false, true, true}};
+		// pages other than 0 and 1 use the last row
+		int row = (pageNumber == 0 || pageNumber == 1) ? pageNumber : 2;
+		
+		// With no rows, the three bulk actions stay visible but disabled, and the list item is
+		// titled as a first load instead of an update.
+		boolean list = cursor.getCount() > 0;
+		
+		m.findItem(R.id.category_load).setVisible(visible[row][0]);
+		m.findItem(R.id.update_my_providers).setVisible(visible[row][1]).setEnabled(list);
+		m.findItem(R.id.load_files_providers_new).setVisible(visible[row][2]).setEnabled(list);
+		m.findItem(R.id.load_files_providers_all).setVisible(visible[row][3]).setEnabled(list);
+		m.findItem(R.id.update_providers_list).setVisible(visible[row][4]).setTitle(list? R.string.update_providers_list : R.string.load_providers_list);		
+		
+		m.findItem(R.id.settings).setVisible(visible[row][5]);
+		// Theme items follow skipConnectionCheck, not the page.
+		m.findItem(R.id.theme_light).setVisible(MainActivity.skipConnectionCheck);
+		m.findItem(R.id.theme_dark).setVisible(MainActivity.skipConnectionCheck);
+		m.findItem(R.id.change_provider_version).setVisible(MainActivity.TEST_MODE);
+		super.b(m);
+	};
+	
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);		
+	}
+	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+	  super.onCreateContextMenu(menu, v, menuInfo);
+	  menu.add(0, 1, 0, R.string.load_file);
+	  menu.add(0, 3, 0, R.string.remove_from_favorite);
+	}
+	@Override
+	public boolean a(MenuItem item) {
+	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+	  // The row is read before the switch, so both actions work on the long-pressed item. prov[0]
+	  // is its only row.
+	  String[][] prov = database.getProvider(info.id);
+	  switch (item.getItemId()) {
+	    case 1: // load file
+	    	// Request code 200. When the permission still has to be asked, nothing is downloaded
+	    	// on this tap.
+	    	if (requestPermission(200, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+	    		if (MainActivity.skipConnectionCheck || new NetworkChecker().isConnected(d())) {
+	    			// A provider with no stored link goes through VersionCheckTask instead of a
+	    			// direct download.
+	    			if (prov[0][MainActivity.COL_LINK] != null) new ProvidersDownloadTask(d(), false).execute(prov);
+	    			else new VersionCheckTask(d(), true).execute(prov);
+	    		}
+	    	}
+	      return true;
+	    case 3: // remove from favorites
+	    	database.setFavorite(pageNumber, info.id, false);
+	    	MainActivity.categories.b();
+	      return true;
+	  }
+	  // Unknown item ids are still reported as handled.
+	  return true;
+	}
+	
+}

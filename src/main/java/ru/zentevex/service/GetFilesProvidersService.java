@@ -1,0 +1,71 @@
+package ru.zentevex.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import ru.zentevex.anybalanceproviderupdater.MainActivity;
+import ru.zentevex.anybalanceproviderupdater.NetworkChecker;
+import ru.zentevex.internet.ProvidersDownloadTask;
+
+/**
+ * Получение файлов с актуальными версиями провайдеров
+ *
+ */
+
+public class GetFilesProvidersService extends Service {
+
+	void log(String s){if(MainActivity.DEBUG) Log.d(GetFilesProvidersService.class.getSimpleName(), s);}
+
+	@Override
+	public IBinder onBind(Intent intent) {return null;}
+
+	/**
+	 * Rebuilds provider rows from four parallel list extras and hands them to
+	 * ProvidersDownloadTask.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		log("onStartCommand, flags/startId: "+flags+"/"+startId);
+
+		// When offline, it returns without stopping itself or downloading.
+		if (!MainActivity.skipConnectionCheck) { // если не включена настройка отключения проверки сети
+			// проверяем активное подключение к интернету
+			if (!new NetworkChecker().isOnline(this))
+				return START_STICKY_COMPATIBILITY;
+		}
+
+        // All four lists must be present and at least as long as names. Otherwise the exception is
+        // swallowed, and neither the task nor stopSelf runs.
+        ArrayList<String> names = intent.getStringArrayListExtra("names");
+        ArrayList<String> vers = intent.getStringArrayListExtra("vers");
+        ArrayList<String> dats = intent.getStringArrayListExtra("dats");
+        ArrayList<String> links = intent.getStringArrayListExtra("links");
+        
+        try{
+        
+        log(names.size()+"; "+vers.size()+"; "+links.size());
+	    // Column layout matches NotificationService: MODE_DEFAULT is the name, PAGE_FIRST the
+	    // version, PAGE_SECOND the date, PAGE_THIRD the link.
+	    String prov[][] = new String[names.size()][MainActivity.PAGE_FOURTH];
+		for (int i = 0; i < prov.length; i++) {
+			prov[i][MainActivity.MODE_DEFAULT] = names.get(i);
+			prov[i][MainActivity.PAGE_FIRST] = vers.get(i);
+			prov[i][MainActivity.PAGE_SECOND] = dats.get(i);
+			prov[i][MainActivity.PAGE_THIRD] = links.get(i);
+			log(prov[i][MainActivity.MODE_DEFAULT]+"; "+prov[i][MainActivity.PAGE_FIRST]+"; "+prov[i][MainActivity.PAGE_SECOND]);
+		}
+		// запускаем поток с актуальными файлами провайдеров
+		new ProvidersDownloadTask(this, true).execute(prov);
+		
+		// The service stops right after execute, and the task carries on by itself.
+		stopSelf();
+        }catch(Exception e){}
+		
+		return START_NOT_STICKY;
+	}
+	
+}
