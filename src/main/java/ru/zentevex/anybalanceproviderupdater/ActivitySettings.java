@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -93,12 +94,12 @@ public class ActivitySettings extends ThemedPreferenceActivity {
      * package lookup fails, "N/D" is appended instead.
      */
     static void showAboutDialog(Activity activity) {
-        android.support.v7.app.b_2.a_2 aboutDialog = new android.support.v7.app.b_2.a_2(activity);
-        aboutDialog.b(R.string.app_name_full);
+        AlertDialog.Builder aboutDialog = new AlertDialog.Builder(activity);
+        aboutDialog.setTitle(R.string.app_name_full);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.activity_about_new, null);
-        aboutDialog.b(dialogView);
-        aboutDialog.a(true);
-        aboutDialog.b(R.string.close, null);
+        aboutDialog.setView(dialogView);
+        aboutDialog.setCancelable(true);
+        aboutDialog.setPositiveButton(R.string.close, null);
         TextView version = (TextView) dialogView.findViewById(R.id.tVersion);
         String versionName = "N/D";
         try {
@@ -107,7 +108,7 @@ public class ActivitySettings extends ThemedPreferenceActivity {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         version.setText(version.getText() + versionName);
-        aboutDialog.c();
+        aboutDialog.show();
     }
 
     /**
@@ -235,10 +236,10 @@ public class ActivitySettings extends ThemedPreferenceActivity {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                android.support.v7.app.b_2.a_2 dialog = new android.support.v7.app.b_2.a_2(ActivitySettings.this);
-                dialog.b(R.string.alert_attention);
-                dialog.a(R.string.alert_delete_all_data);
-                dialog.b(R.string.alert_yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(ActivitySettings.this);
+                dialog.setTitle(R.string.alert_attention);
+                dialog.setMessage(R.string.alert_delete_all_data);
+                dialog.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -262,14 +263,14 @@ public class ActivitySettings extends ThemedPreferenceActivity {
                         finish();
                     }
                 });
-                dialog.a(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                dialog.c();
+                dialog.show();
                 return true;
             }
         });
@@ -297,7 +298,7 @@ public class ActivitySettings extends ThemedPreferenceActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getDelegate();
         } else {
-            getActionBarCompat().d(true);
+            getActionBarCompat().setDisplayHomeAsUpEnabled(true);
             showSettingsFragment();
         }
     }
@@ -342,10 +343,10 @@ public class ActivitySettings extends ThemedPreferenceActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    android.support.v7.app.b_2.a_2 dialog = new android.support.v7.app.b_2.a_2(getActivity());
-                    dialog.b(R.string.alert_attention);
-                    dialog.a(R.string.alert_delete_all_data);
-                    dialog.b(R.string.alert_yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    dialog.setTitle(R.string.alert_attention);
+                    dialog.setMessage(R.string.alert_delete_all_data);
+                    dialog.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -365,14 +366,14 @@ public class ActivitySettings extends ThemedPreferenceActivity {
                             getActivity().finish();
                         }
                     });
-                    dialog.a(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dialog.c();
+                    dialog.show();
                     return true;
                 }
             });

@@ -92,7 +92,7 @@ public class DbFunctions {
         db.delete(table, null, null);
         db.execSQL(String.format("UPDATE categoryes SET checked = 0"));
         MainActivity.categoryCount = getCheckedCategories().length;
-        MainActivity.categories.close();
+        MainActivity.categories.notifyDataSetChanged();
         MainActivity.pager.setCurrentItem(0);
         Toast.makeText(context, R.string.toast_all_data_is_deleted, Toast.LENGTH_SHORT).show();
     }

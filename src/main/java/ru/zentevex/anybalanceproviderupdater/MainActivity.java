@@ -13,10 +13,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -32,7 +35,7 @@ import ru.zentevex.internet.VersionCheckTask;
  * and column 0 is passed to getProvidersPage2.
  */
 @SuppressLint("NewApi")
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
     /**
      * When true, updateProviders and load_files_providers_new_click skip the online check.
      * showUpdateDialog always checks.
@@ -68,7 +71,7 @@ public class MainActivity extends android.support.v7.app.c {
     /**
      * Адаптер для страниц с провайдерами
      */
-    public static q categories;
+    public static PagerAdapter categories;
 
     /**
      * Количество категорий полученных из БД
@@ -88,7 +91,7 @@ public class MainActivity extends android.support.v7.app.c {
      */
     private boolean requestPermissionIfNeeded(int requestCode, String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a.b.f.a.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{permission}, requestCode);
                 return false;
             }
@@ -134,7 +137,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (item == 0) {
             new ProvidersCatalogTask(MainActivity.this, "all").execute();
         } else {
-            new ProvidersCatalogTask(MainActivity.this, categories.a(item)).execute();
+            new ProvidersCatalogTask(MainActivity.this, categories.getPageTitle(item)).execute();
         }
     }
 
@@ -148,7 +151,7 @@ public class MainActivity extends android.support.v7.app.c {
     public void change_provider_version(MenuItem menuItem) {
         logAction("change_provider_version");
         providerDatabase.setDummyVersions();
-        categories.b();
+        categories.notifyDataSetChanged();
     }
 
     /**
@@ -157,7 +160,7 @@ public class MainActivity extends android.support.v7.app.c {
      */
     void showUpdateDialog() {
         if (!new NetworkChecker().isOnline(this)) return;
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         int currentPage = pager.getCurrentItem();
         int description = R.string.alert_load_list_providers_changed_category;
         if (currentPage != 0) {
@@ -165,20 +168,20 @@ public class MainActivity extends android.support.v7.app.c {
             description = cursor.getCount() > 0 ?
                     R.string.alert_update_list_providers_this_category : R.string.alert_load_list_providers_this_category;
         }
-        builder.a(description);
-        builder.b(R.string.alert_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(description);
+        builder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadCategory(currentPage);
             }
         });
-        builder.a(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
 
@@ -251,7 +254,7 @@ public class MainActivity extends android.support.v7.app.c {
         providerDatabase.addMissingCategories();
         providerCategories = providerDatabase.getCheckedCategories();
         categoryCount = providerCategories.length;
-        categories = new ProviderPagerAdapter(d());
+        categories = new ProviderPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(categories);
         // Posted to the tab view's queue so the call runs after onCreate returns.
@@ -261,7 +264,7 @@ public class MainActivity extends android.support.v7.app.c {
                 tabLayout.setupWithViewPager(pager);
             }
         });
-        a(toolbar);
+        setSupportActionBar(toolbar);
         int toastId = R.string.toast_choose_category;
         // No categories leads to the choose-category toast. Categories with an empty page 1 lead
         // to the favourites toast. Otherwise no toast is shown, and an update runs only when the
@@ -337,25 +340,25 @@ public class MainActivity extends android.support.v7.app.c {
      * Pages: the count is categoryCount, titles come from column 1, and each page is a
      * ProvidersFragment for its index.
      */
-    private class ProviderPagerAdapter extends n {
-        public ProviderPagerAdapter(j fm) {
+    private class ProviderPagerAdapter extends FragmentStatePagerAdapter {
+        public ProviderPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public int a() {
+        public int getCount() {
             return categoryCount;
         }
         // всегда пересоздавать страницы при обновлении данных
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return providerCategories[position][1];
         }
         @Override
-        public android.support.v4.app.e c(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             return ProvidersFragment.newInstance(i);
         }
     }

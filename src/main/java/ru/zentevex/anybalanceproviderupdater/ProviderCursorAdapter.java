@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.m;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Rows come from either the categoryes table (listType 0) or the providers table (any other
  * listType). listType 1 shows the version row and hides the checkbox.
  */
-public class ProviderCursorAdapter extends m {
+public class ProviderCursorAdapter extends SimpleCursorAdapter {
 
     DbFunctions dbFunctions;
     private LayoutInflater inflater;
@@ -75,23 +75,23 @@ public class ProviderCursorAdapter extends m {
                 int newpos = index < maxpos ? index : maxpos;
 
                 if (checkBox.isChecked()) {
-                    TabLayout.g tab = MainActivity.tabLayout.b();
-                    tab.b(titles[index]);
-                    MainActivity.tabLayout.a(tab, newpos);
+                    TabLayout.Tab tab = MainActivity.tabLayout.newTab();
+                    tab.setText(titles[index]);
+                    MainActivity.tabLayout.addTab(tab, newpos);
                     logMessage("add tab " + newpos + "; " + titles[index]);
                 } else {
-                    MainActivity.tabLayout.c(newpos - 1);
+                    MainActivity.tabLayout.removeTabAt(newpos - 1);
                 }
                 MainActivity.tabLayout.setupWithViewPager(MainActivity.pager);
             }
         } catch (Exception e) {
         }
-        MainActivity.categories.close();
+        MainActivity.categories.notifyDataSetChanged();
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
-        super.a(view, context, cursor);
+    public void bindView(View view, Context context, Cursor cursor) {
+        super.bindView(view, context, cursor);
         // Holder views and column indexes are looked up once per view and reused on later binds.
         final long itemId = getItemId(cursor.getPosition());
 
@@ -158,7 +158,7 @@ public class ProviderCursorAdapter extends m {
 
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         // Passing false leaves attaching the row to its parent to the list.
         View view = inflater.inflate(R.layout.fragment_item, viewGroup, false);
         return view;

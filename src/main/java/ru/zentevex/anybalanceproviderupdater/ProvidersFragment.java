@@ -17,11 +17,12 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import a.b.f.a.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import ru.zentevex.internet.ProvidersDownloadTask;
 import ru.zentevex.internet.VersionCheckTask;
 
-public class ProvidersFragment extends android.support.v4.app.e {
+public class ProvidersFragment extends Fragment {
 	int pageNumber;
 	DbFunctions database;
 	public Cursor cursor;
@@ -34,8 +35,8 @@ public class ProvidersFragment extends android.support.v4.app.e {
 	 */
 	private boolean requestPermission(int request, String permission){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // runtime permissions (API 23+) & if permission not granted
-            if (a_2.a(k(),permission) != PackageManager.PERMISSION_GRANTED) {
-                a(new String[]{permission},request);
+            if (ContextCompat.checkSelfPermission(getContext(),permission) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{permission},request);
                 return false;
             }
 		}
@@ -46,24 +47,24 @@ public class ProvidersFragment extends android.support.v4.app.e {
 		ProvidersFragment pageFragment = new ProvidersFragment();
 		Bundle args = new Bundle();
 		args.putInt("arg_page_number", pageNumber);
-		pageFragment.m(args);
+		pageFragment.setArguments(args);
 		return pageFragment;
 	}
 	
 		
 	@Override
-	public void J(){
+	public void onDestroy(){
 		cursor.close();
 		database.close();
-		super.J();
+		super.onDestroy();
 	}
 	@Override
-	public void c(Bundle savedInstanceState){		
-		f(true);
-		super.c(savedInstanceState);
-		database = new DbFunctions(d());
+	public void onCreate(Bundle savedInstanceState){		
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
+		database = new DbFunctions(getActivity());
 		database.open();	
-		pageNumber = i().getInt("arg_page_number");		
+		pageNumber = getArguments().getInt("arg_page_number");		
 		log("pageNumber "+pageNumber);
 		log("title[pageNumber][0] "+MainActivity.providerCategories[pageNumber][0]);
 		// The cursor is built before any view exists because the adapter below needs it. The
@@ -81,7 +82,7 @@ public class ProvidersFragment extends android.support.v4.app.e {
 			from = new String[] {"name"}; 
 			to = new int[] {R.id.textProvName};
 		}
-		adapter = new ProviderCursorAdapter (d(), R.layout.fragment_item, cursor, from, to, 0, pageNumber);
+		adapter = new ProviderCursorAdapter (getActivity(), R.layout.fragment_item, cursor, from, to, 0, pageNumber);
 		
 		
 	}
@@ -91,54 +92,54 @@ public class ProvidersFragment extends android.support.v4.app.e {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		log("onCreateView");
 		View rootView = inflater.inflate(R.layout.fragment, null);
 		ListView lvMain = (ListView) rootView.findViewById(R.id.listView1);
 		lvMain.setAdapter(adapter);
-		if (pageNumber == 1 ) a(lvMain);
+		if (pageNumber == 1 ) registerForContextMenu(lvMain);
 		else {
 			if (adapter.getCount() == 0) {
 				cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
-				adapter.b(cursor);
+				adapter.changeCursor(cursor);
 			}			
 			lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@SuppressWarnings("unused")
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int positionInList,
 						long id) {
-					// A tap on the row flips its checkbox first, so onItemChecked receives the new
+					// A tap on the row flips its checkbox first, so onCheckToggled receives the new
 					// state together with the row id.
 					CheckBox cb = (CheckBox) view.findViewById(R.id.checkBox1);
 					cb.setChecked(!cb.isChecked());
-			    	adapter.onItemChecked(id, cb);
+			    	adapter.onCheckToggled(id, cb);
 				}});
 		}
 		return rootView;
 	}
 	
 	@Override
-	public void N(){
-		super.N();		
+	public void onPause(){
+		super.onPause();		
 	}
 	@Override
-	public void O(){
+	public void onResume(){
 		log("onResume");
 		// The field is replaced rather than only the adapter's cursor, so the menu code below
 		// counts rows of the latest query.
 		cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
-    	adapter.b(cursor);
-		super.O();
+    	adapter.changeCursor(cursor);
+		super.onResume();
 	}
 	
 	@Override
-	public void a (Menu m, MenuInflater inf){
+	public void onCreateOptionsMenu (Menu m, MenuInflater inf){
 		inf.inflate(R.menu.main, m);
-		super.a(m, inf);
+		super.onCreateOptionsMenu(m, inf);
 	}
 	
 	@Override
-	public void b (Menu m){
+	public void onPrepareOptionsMenu (Menu m){
 		// Rows are page 0, page 1 and any other page. Columns follow the findItem calls below:
 		// category_load, update_my_providers, load_files_providers_new, load_files_providers_all,
 		// update_providers_list, settings. Settings is visible on every page.
@@ -163,13 +164,13 @@ public class ProvidersFragment extends android.support.v4.app.e {
 		m.findItem(R.id.theme_light).setVisible(MainActivity.skipConnectionCheck);
 		m.findItem(R.id.theme_dark).setVisible(MainActivity.skipConnectionCheck);
 		m.findItem(R.id.change_provider_version).setVisible(MainActivity.TEST_MODE);
-		super.b(m);
+		super.onPrepareOptionsMenu(m);
 	};
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);		
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);		
 	}
 	
 	@Override
@@ -179,27 +180,27 @@ public class ProvidersFragment extends android.support.v4.app.e {
 	  menu.add(0, 3, 0, R.string.remove_from_favorite);
 	}
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	  // The row is read before the switch, so both actions work on the long-pressed item. prov[0]
 	  // is its only row.
-	  String[][] prov = database.getProvider(info.id);
+	  String[][] prov = database.getProviderById(info.id);
 	  switch (item.getItemId()) {
 	    case 1: // load file
 	    	// Request code 200. When the permission still has to be asked, nothing is downloaded
 	    	// on this tap.
 	    	if (requestPermission(200, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-	    		if (MainActivity.skipConnectionCheck || new NetworkChecker().isConnected(d())) {
+	    		if (MainActivity.skipConnectionCheck || new NetworkChecker().isOnline(getActivity())) {
 	    			// A provider with no stored link goes through VersionCheckTask instead of a
 	    			// direct download.
-	    			if (prov[0][MainActivity.COL_LINK] != null) new ProvidersDownloadTask(d(), false).execute(prov);
-	    			else new VersionCheckTask(d(), true).execute(prov);
+	    			if (prov[0][MainActivity.PAGE_THIRD] != null) new ProvidersDownloadTask(getActivity(), false).execute(prov);
+	    			else new VersionCheckTask(getActivity(), true).execute(prov);
 	    		}
 	    	}
 	      return true;
 	    case 3: // remove from favorites
-	    	database.setFavorite(pageNumber, info.id, false);
-	    	MainActivity.categories.b();
+	    	database.setChecked(pageNumber, info.id, false);
+	    	MainActivity.categories.notifyDataSetChanged();
 	      return true;
 	  }
 	  // Unknown item ids are still reported as handled.

@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.nodes.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import ru.zentevex.anybalanceproviderupdater.DbFunctions;
 import ru.zentevex.anybalanceproviderupdater.MainActivity;
@@ -40,12 +41,12 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 	@Override
 	protected void onPostExecute(String[][] result) { 
 		progressDialog.dismiss(); 
-		MainActivity.categories.b();
+		MainActivity.categories.notifyDataSetChanged();
 		Toast.makeText(context.getApplicationContext(), R.string.toast_wait_downloads_icons, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
-	 * For each category from db.getCategories(query), loads its catalog page and stores the
+	 * For each category from db.getCategoriesFiltered(query), loads its catalog page and stores the
 	 * provider rows whose text reads "name v.version". Any exception ends the whole run, and
 	 * categories already inserted stay.
 	 */
@@ -57,15 +58,15 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 
 			db = new DbFunctions(context);
 			db.open();
-			String[][] cat = db.getCategories(query);
+			String[][] cat = db.getCategoriesFiltered(query);
 									
 			for( int cat_i =0; cat_i< cat.length; cat_i++){
 								
-				h doc = b.a.c.a("https://anybalance.ru/catalog/"
-				+ cat[cat_i][0]).a();
+				Element doc = Jsoup.connect("https://anybalance.ru/catalog/"
+				+ cat[cat_i][0]).get();
 				if (isCancelled()) return null;
-				ArrayList<h> list = doc.i("tr.provider:matches(v\\.\\d+)");
-				ArrayList<h> logo = doc.i("img");
+				ArrayList<Element> list = doc.select("tr.provider:matches(v\\.\\d+)");
+				ArrayList<Element> logo = doc.select("img");
 				String[][] providers = null;
 				if (list.size() > 0) {
 					// Row layout: 0 name, 1 version, 2 "0", 3 icon file name, 4 absolute link, 5
@@ -74,8 +75,8 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 					providers = new String[list.size()][6];
 				
 					for (int i = 0; i < list.size(); i++) {
-						String v_prov = list.get(i).I() ;
-						String onclick = list.get(i).b("onclick");
+						String v_prov = list.get(i).text() ;
+						String onclick = list.get(i).attr("onclick");
 						// For example, "Foo v.12.3" gives name "Foo" and version "12.3".
 						Pattern pattern = Pattern.compile("(.*)\\sv\\.(\\d+.*)");
 						Matcher matcher = pattern.matcher((CharSequence) v_prov);
@@ -89,7 +90,7 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 							pattern = Pattern.compile(".*providers/(.*)/icon.png");
 							// Icons are paired with rows by index, so the i-th img on the page
 							// must belong to the i-th provider row.
-							matcher = pattern.matcher((CharSequence) logo.get(i).b("src"));
+							matcher = pattern.matcher((CharSequence) logo.get(i).attr("src"));
 							// The icon name is used only if the resulting file stays inside the
 							// app files folder. Otherwise, or when src does not match, the shared
 							// logo.png is used.
@@ -99,11 +100,11 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 								providers[i][3] = "logo.png";
 							}
 
-							if (logo.get(i).b("src") != null && logo.get(i).b("src").length()>1){
+							if (logo.get(i).attr("src") != null && logo.get(i).attr("src").length()>1){
 								// One GetIconsService request is sent per provider. The service
 								// skips files already on disk.
 								Intent service = new Intent(context, GetIconsService.class);
-						        context.startService(service.putExtra("src", logo.get(i).b("src")).putExtra("dir", path+providers[i][3]));
+						        context.startService(service.putExtra("src", logo.get(i).attr("src")).putExtra("dir", path+providers[i][3]));
 							}
 							
 						}
@@ -112,7 +113,7 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 								
 				// categories without providers are skipped
 				if (providers != null && providers.length > 0 ){					
-					db.insertProviders(providers);
+					db.saveProviders(providers);
 				}				
 			}			
 		} catch (Exception e) {

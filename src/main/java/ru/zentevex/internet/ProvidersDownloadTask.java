@@ -63,9 +63,9 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				// service run stops through NotificationDialog.cancelled instead.
 				if (isCancelled() && !fromService) return null;
 				
-				URL url = new URL(prov[i][MainActivity.COL_LINK]);
-				String filename = db.getFileName(prov[i][MainActivity.COL_NAME]);
-				log("---------------- "+prov[i][MainActivity.COL_NAME]);
+				URL url = new URL(prov[i][MainActivity.PAGE_THIRD]);
+				String filename = db.getProviderUrl(prov[i][MainActivity.MODE_DEFAULT]);
+				log("---------------- "+prov[i][MainActivity.MODE_DEFAULT]);
 				log("ссылка: "+url);
 				log(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + filename + ".zip");
 				// With skipConnectionCheck set, nothing is fetched; only a 2-second wait (20 × 100
@@ -115,9 +115,9 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				}
 				// Reached only when no IOException was thrown. A failed provider is left out of
 				// downloaded and keeps its stored version, and the loop goes on with the next one.
-				downloaded.add(prov[i][MainActivity.COL_NAME]);
+				downloaded.add(prov[i][MainActivity.MODE_DEFAULT]);
 				log("db.setProviderVersion ");
-				db.setProviderVersion(prov[i][MainActivity.COL_NAME], prov[i][MainActivity.COL_VERSION],prov[i][MainActivity.COL_NEW_VERSION]);
+				db.setProviderVersion(prov[i][MainActivity.MODE_DEFAULT], prov[i][MainActivity.PAGE_FIRST],prov[i][MainActivity.PAGE_SECOND]);
 			} catch (IOException e) {}
 		}
 		
@@ -129,14 +129,14 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 		log("onPostExecute ");
 		if (!fromService) {
 			progressDialog.hide();
-			MainActivity.categories.b();
+			MainActivity.categories.notifyDataSetChanged();
 			String toast = context.getString(R.string.files_downloaded)+": "+downloaded.size();
 			// The file check runs only when every provider succeeded, and it looks only at the
 			// first downloaded one.
 			if (prov.length == downloaded.size()){
 				File file = new File(Environment.getExternalStorageDirectory() + 
 					File.separator + Environment.DIRECTORY_DOWNLOADS + 
-					File.separator + db.getFileName(downloaded.get(0))+".zip");
+					File.separator + db.getProviderUrl(downloaded.get(0))+".zip");
 				if (!file.exists()){
 					log("file "+file.getName()+" not found");
 					Toast.makeText(context , "file "+file.getName()+" not found", Toast.LENGTH_SHORT).show();

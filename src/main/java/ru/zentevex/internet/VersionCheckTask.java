@@ -18,8 +18,11 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.nodes.f;
-import org.jsoup.nodes.h;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import ru.zentevex.anybalanceproviderupdater.DbFunctions;
 import ru.zentevex.anybalanceproviderupdater.MainActivity;
@@ -60,10 +63,10 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 		log("service " + serviceMode);
 	}
 
-	int parsePageCount(f pagedoc) {		
-		b.a.j.c el = pagedoc.i("div.no-print");
+	int parsePageCount(Document pagedoc) {		
+		Elements el = pagedoc.select("div.no-print");
 		if (el != null) {
-			String str = el.d();
+			String str = el.text();
 			log("str " + str);
 			// matches() needs the whole text to fit the pattern. Any extra text yields 0, which
 			// doInBackground treats as a failure.
@@ -76,16 +79,16 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 		return 0;
 	}
 
-    ArrayList<String> parsePageLines(int pageN, f pagedoc) {
+    ArrayList<String> parsePageLines(int pageN, Document pagedoc) {
 		
 		log("----------------------- Страница "+(pageN+1)+" ------------------");
 			
-		b.a.j.c subjectDivs = null;
+		Elements subjectDivs = null;
 
 		// Cancellation is honoured only in UI mode. A service-mode task always runs to the end.
 		if (isCancelled() && !serviceMode) return null;
 		
-		subjectDivs = pagedoc.i("div.printpost");
+		subjectDivs = pagedoc.select("div.printpost");
 		
 		if (subjectDivs != null && subjectDivs.size() > 0) {
 			
@@ -94,13 +97,13 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 			ArrayList<String> lines = new ArrayList<>();
 
 			for (int i = 0; i < subjectDivs.size(); i++) {
-				h e = subjectDivs.get(i);
+				Element e = subjectDivs.get(i);
 
-				String text = e.I();
+				String text = e.text();
 				// Only posts whose text contains "|" are collected. Null is returned when there
 				// are none, and the caller treats that as an error.
 				if (text.contains("|"))
-					lines.add(e.i("div.emoticons").a());
+					lines.add(e.select("div.emoticons").html());
 
 			}
 
@@ -174,7 +177,7 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 			}
 			else {
 				log("Готово");
-				MainActivity.categories.close();				
+				MainActivity.categories.notifyDataSetChanged();				
 			}
 		} 
 		else {
@@ -229,7 +232,7 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 		log("соединяюсь с сайтом, получаю страницы");
 		String url="https://4pda.to/forum/index.php?act=Print&client=printer&f=315&t=580200&st=";
 
-		f doc = null; 
+		Document doc = null; 
 
 		int pageCount = 0;
 		// Page pageN is requested at offset pageN*500, so the third page uses st=1000. The bound
@@ -252,16 +255,16 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 				String page = "4PDA_print_" + (pageN*500) + ".html";
 				String str_page = readAsset(page);
 				if (str_page != null)
-					doc = b.a.c.b(str_page);
+					doc = Jsoup.parse(str_page);
 			}
 			else {
 				try {
-					b.a.a_2 con = b.a.c.a(url + (pageN*500));
+					Connection con = Jsoup.connect(url + (pageN*500));
 
-					con.a(5000);
-					con.a("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-					con.a(b.a.a_2.c.POST);
-					doc = con.a();
+					con.timeout(5000);
+					con.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
+					con.method(Connection.Method.POST);
+					doc = con.get();
 
 				} catch (IOException e1) {				
 					e1.printStackTrace();
@@ -273,7 +276,7 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 			}
 			
 			// An empty page ends the page loop early.
-			if (doc.Q().length() > 0) {
+			if (doc.html().length() > 0) {
 
 				ArrayList<String> lines = null;
 

@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.util.Log;
 
@@ -158,27 +158,27 @@ public class NotificationService extends Service implements VersionsListener{
 		intentCloseNotify.putExtra("action", "notify_close");
 	    PendingIntent piCloseNotify = PendingIntent.getActivity(this, 0, intentCloseNotify, 0);
 		// список провайдеров для нотификации
-		w.c inboxStyle = new w.c();
+		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (int i = 0; i < names.size(); i++) {
         	// The version color depends on whether the API level is above 21.
-        	inboxStyle.a(Html.fromHtml(names.get(i)+" <font color='"+(Build.VERSION.SDK_INT>21?"#31CC40":"#FFD500")+"'>v."+vers.get(i)+"</font>"));
+        	inboxStyle.addLine(Html.fromHtml(names.get(i)+" <font color='"+(Build.VERSION.SDK_INT>21?"#31CC40":"#FFD500")+"'>v."+vers.get(i)+"</font>"));
 		}
         // создание нотификации с кнопками обновления и закрытия
-        w.b_2 mBuilder = new w.b_2(this);
-        mBuilder.b(getString(R.string.finded_new_version));
-        mBuilder.a(links.size()+" "+getString(action)+" "+getString(R.string.for_providers));
-        mBuilder.a(R.drawable.notification_b);
-        mBuilder.a(BitmapFactory.decodeResource(getResources(), R.drawable.notification_l));
-        mBuilder.a(resultPendingIntent);
-      mBuilder.a(R.drawable.ic_download_white, getString(R.string.load_files), piDownloadFiles);
-      mBuilder.a(R.drawable.ic_close_red, getString(R.string.close), piCloseNotify);
-        mBuilder.c(getString(R.string.finded_new_version));
-        mBuilder.a(true);
-        mBuilder.a(inboxStyle);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setContentTitle(getString(R.string.finded_new_version));
+        mBuilder.setContentText(links.size()+" "+getString(action)+" "+getString(R.string.for_providers));
+        mBuilder.setSmallIcon(R.drawable.notification_b);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_l));
+        mBuilder.setContentIntent(resultPendingIntent);
+      mBuilder.addAction(R.drawable.ic_download_white, getString(R.string.load_files), piDownloadFiles);
+      mBuilder.addAction(R.drawable.ic_close_red, getString(R.string.close), piCloseNotify);
+        mBuilder.setTicker(getString(R.string.finded_new_version));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setStyle(inboxStyle);
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The id 101 must match the cancel(101) call in NotifyActivityHandler.
         int notificationId = 101;
-        Notification notification = mBuilder.c();
+        Notification notification = mBuilder.build();
         // This assignment replaces any flags the builder set. Auto-cancel removes the notification
         // on tap.
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
