@@ -1,0 +1,85 @@
+package ru.zentevex.anybalanceproviderupdater;
+
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.zentevex.anybalanceproviderupdater.AppHost.*;
+
+/** Checking the forum for new versions and downloading the archives. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionsTest {
+    File downloads;
+
+    @Before
+    public void deviceStorage() {
+        downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+    }
+
+    static String newVersion(String name) {
+        return db("SELECT version_new FROM providers WHERE name = ?", name);
+    }
+
+    /** The check from the favourites tab; the first time the app asks for storage access. */
+    static void check(MainActivity activity) throws InterruptedException {
+        menu(activity, R.id.update_my_providers);
+        grantAsked(activity);
+        menu(activity, R.id.update_my_providers);
+        waitFor(() -> newVersion("НетЛайн") != null);
+    }
+
+    static byte[] archive(String name) throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/www/4pda.to/forum/dl", name));
+    }
+
+    @Test
+    public void theCheckRecordsOnlyTheNewerPostAndTheTabShowsIt() throws Exception {
+        MainActivity activity = withFavourites("НетЛайн", "Связь Мобайл");
+        check(activity);
+        assertEquals("https://4pda.to/forum/dl/netline-6.zip", db("SELECT link FROM providers WHERE name = 'НетЛайн'"));
+        assertNull(newVersion("Связь Мобайл"));
+        show(activity, 1);
+        assertEquals("v.6", rowText(activity, "НетЛайн", R.id.textProvNewVer));
+        assertEquals("v.5", rowText(activity, "НетЛайн", R.id.textProvCurrentVer));
+    }
+
+    @Test
+    public void downloadingNewVersionsSavesTheArchiveUnderTheProvidersName() throws Exception {
+        MainActivity activity = withFavourites("НетЛайн", "Связь Мобайл");
+        check(activity);
+        menu(activity, R.id.load_files_providers_new);
+        waitFor(() -> toast().startsWith("Загружено файлов"));
+        assertEquals("Загружено файлов: 1", toast());
+        assertArrayEquals(archive("netline-6.zip"), Files.readAllBytes(new File(downloads, "netline.zip").toPath()));
+        assertEquals("6", db("SELECT version FROM providers WHERE name = 'НетЛайн'"));
+        assertEquals("31.12.2099", db("SELECT version_date FROM providers WHERE name = 'НетЛайн'"));
+        assertNull(newVersion("НетЛайн"));
+        assertFalse(new File(downloads, "svyazmobile.zip").exists());
+    }
+
+    @Test
+    public void downloadingAllTakesTheNewestPostOfEveryFavourite() throws Exception {
+        MainActivity activity = withFavourites("НетЛайн", "Связь Мобайл", "ТелеВолна");
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(activity, R.id.load_files_providers_all);
+        waitFor(() -> toast().startsWith("Загружено файлов"));
+        assertEquals("Загружено файлов: 2", toast());
+        assertArrayEquals(archive("svyazmobile-10.zip"), Files.readAllBytes(new File(downloads, "svyazmobile.zip").toPath()));
+        assertArrayEquals(archive("netline-6.zip"), Files.readAllBytes(new File(downloads, "netline.zip").toPath()));
+        assertEquals("10", db("SELECT version FROM providers WHERE name = 'Связь Мобайл'"));
+        assertFalse(new File(downloads, "televolna.zip").exists());
+    }
+}
