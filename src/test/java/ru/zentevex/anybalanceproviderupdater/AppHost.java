@@ -2,7 +2,7 @@ package ru.zentevex.anybalanceproviderupdater;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * permission, starting the services that the app asks for, and reading what the app stored.
  */
 final class AppHost {
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -103,6 +103,7 @@ final class AppHost {
 
     /** Chooses a menu item as the user does; its android:onClick calls MainActivity. */
     static boolean menu(MainActivity activity, int itemId) {
+        activity.invalidateOptionsMenu();
         idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         boolean visible = toolbar.getMenu().findItem(itemId).isVisible();

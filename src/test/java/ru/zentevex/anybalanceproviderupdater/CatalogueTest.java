@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static ru.zentevex.anybalanceproviderupdater.AppHost.*;
 
 /** Loading the catalogue from the stand-in site, marking favourites. */
@@ -27,5 +27,29 @@ public class CatalogueTest {
         File icon = new File(app().getFilesDir(), db("SELECT icon FROM providers WHERE name = 'НетЛайн'"));
         waitFor(icon::exists);
         assertEquals("netline.png", icon.getName());
+    }
+
+    @Test
+    public void loadingOneCategoryTakesOnlyThatTabsProviders() throws Exception {
+        MainActivity activity = launch();
+        tap(activity, "Сотовая связь");
+        tap(activity, "Интернет");
+        show(activity, 2);
+        menu(activity, R.id.update_providers_list);
+        answer(Dialog.BUTTON_POSITIVE);
+        waitFor(() -> app().getString(R.string.toast_wait_downloads_icons).equals(toast()));
+        assertEquals("2", db("SELECT count(*) FROM providers WHERE category = 'cell'"));
+        assertEquals("0", db("SELECT count(*) FROM providers WHERE category <> 'cell'"));
+        assertEquals("ТелеВолна", rowText(activity, "ТелеВолна", R.id.textProvName));
+    }
+
+    @Test
+    public void aTappedProviderBecomesAFavourite() throws Exception {
+        MainActivity activity = withFavourites("ВебСеть");
+        assertEquals("1", db("SELECT checked FROM providers WHERE name = 'ВебСеть'"));
+        assertEquals("0", db("SELECT checked FROM providers WHERE name = 'НетЛайн'"));
+        assertEquals(1, list(activity).getCount());
+        assertEquals("v.2", rowText(activity, "ВебСеть", R.id.textProvCurrentVer));
+        assertFalse(visible(list(activity).getChildAt(0).findViewById(R.id.checkBox1)));
     }
 }

@@ -1,11 +1,14 @@
 package ru.zentevex.anybalanceproviderupdater;
 
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,5 +84,54 @@ public class VersionsTest {
         assertArrayEquals(archive("netline-6.zip"), Files.readAllBytes(new File(downloads, "netline.zip").toPath()));
         assertEquals("10", db("SELECT version FROM providers WHERE name = 'Связь Мобайл'"));
         assertFalse(new File(downloads, "televolna.zip").exists());
+    }
+
+    /** Long press on a favourite, then an item of its context menu. */
+    static void longPress(MainActivity activity, String name, String item) {
+        ListView list = list(activity);
+        int i = row(activity, name);
+        list.showContextMenuForChild(list.getChildAt(i));
+        idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int k = 0; k < items.getAdapter().getCount(); k++) {
+            if (items.getAdapter().getItem(k).toString().equals(item)) shadowOf(menu).clickOnItem(k);
+        }
+        idle();
+    }
+
+    @Test
+    public void oneFavouriteWithoutALinkIsCheckedThenDownloadedAndCanBeRemoved() throws Exception {
+        MainActivity activity = withFavourites("Связь Мобайл", "ТелеВолна");
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        longPress(activity, "Связь Мобайл", "Загрузить файл");
+        waitFor(() -> toast().startsWith("Загружено файлов"));
+        assertEquals("Загружено файлов: 1", toast());
+        assertArrayEquals(archive("svyazmobile-10.zip"), Files.readAllBytes(new File(downloads, "svyazmobile.zip").toPath()));
+        longPress(activity, "ТелеВолна", "Убрать из избранного");
+        assertEquals("0", db("SELECT checked FROM providers WHERE name = 'ТелеВолна'"));
+        assertEquals(1, list(activity).getCount());
+    }
+
+    @Test
+    public void offlineTheCheckReadsTheBundledPagesAndTheDownloadOnlyWaits() throws Exception {
+        MainActivity activity = withFavourites("НетЛайн");
+        MainActivity.skipConnectionCheck = true;
+        check(activity);
+        assertEquals("https://4pda.to/forum/dl/netline-6.zip", db("SELECT link FROM providers WHERE name = 'НетЛайн'"));
+        menu(activity, R.id.load_files_providers_new);
+        waitFor(() -> toast().startsWith("Загружено файлов"));
+        assertEquals("6", db("SELECT version FROM providers WHERE name = 'НетЛайн'"));
+        assertFalse(new File(downloads, "netline.zip").exists());
+    }
+
+    @Test
+    public void aStartWithUpdateFromStartChecksAtOnce() throws Exception {
+        withFavourites("НетЛайн");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("update_from_start", true).commit();
+        MainActivity activity = launch();
+        assertEquals(1, MainActivity.pager.getCurrentItem());
+        waitFor(() -> newVersion("НетЛайн") != null);
     }
 }
