@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,14 +51,17 @@ final class AppHost {
         }
     }
 
+    /** The main screen of the last launch. */
+    static ActivityController<MainActivity> main;
+
     static MainActivity launch() {
         MainActivity.skipConnectionCheck = false;
         MainActivity.TEST_MODE = false;
         NotificationDialog.cancelled = false;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
-        return activity;
+        return main.get();
     }
 
     static ProvidersFragment page(MainActivity activity) {
