@@ -52,4 +52,17 @@ public class CatalogueTest {
         assertEquals("v.2", rowText(activity, "ВебСеть", R.id.textProvCurrentVer));
         assertFalse(visible(list(activity).getChildAt(0).findViewById(R.id.checkBox1)));
     }
+
+    @Test
+    public void theArchiveNameComesFromTheProvidersUrl() {
+        DbFunctions db = new DbFunctions(app()).open();
+        db.saveProviders(new String[][]{
+                {"A", "1", "0", "a.png", "http://anybalance.ru/download?id=alpha&key=k1", "cell"},
+                {"B", "1", "0", "b.png", "http://anybalance.ru/providers/beta/", "cell"},
+                {"C", "1", "0", "c.png", "http://anybalance.ru/providers/gamma", "cell"}});
+        assertEquals("alpha", db.getProviderUrl("A"));
+        assertEquals("beta", db.getProviderUrl("B"));
+        assertEquals("", db.getProviderUrl("C"));
+        db.close();
+    }
 }

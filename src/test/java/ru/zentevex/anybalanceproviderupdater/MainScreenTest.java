@@ -92,12 +92,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theDarkThemeIsStoredAndApplied() {
+    public void theDarkThemeIsStoredAndAppliedToBothScreens() {
         MainActivity activity = launch();
         MainActivity.skipConnectionCheck = true;
         assertTrue(menu(activity, R.id.theme_dark));
         assertEquals("Тёмная", PreferenceManager.getDefaultSharedPreferences(app()).getString("theme", null));
-        assertEquals(R.style.Theme_New_Dark, launch().getThemeResId());
+        MainActivity dark = launch();
+        assertEquals(R.style.Theme_New_Dark, dark.getThemeResId());
+        assertEquals(R.style.ThemeSettingsDark, SettingsTest.openSettings(dark).getActivity().getThemeResId());
     }
 
     @Test

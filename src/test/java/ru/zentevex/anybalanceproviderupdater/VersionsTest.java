@@ -1,5 +1,8 @@
 package ru.zentevex.anybalanceproviderupdater;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -8,7 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,5 +138,20 @@ public class VersionsTest {
         MainActivity activity = launch();
         assertEquals(1, MainActivity.pager.getCurrentItem());
         waitFor(() -> newVersion("НетЛайн") != null);
+    }
+
+    @Test
+    public void withoutANetworkTheCheckOnlySaysSo() throws Exception {
+        MainActivity activity = withFavourites("НетЛайн");
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            network.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        menu(activity, R.id.update_my_providers);
+        assertEquals(app().getString(R.string.toast_never_internet), toast());
+        Thread.sleep(500);
+        idle();
+        assertNull(newVersion("НетЛайн"));
     }
 }
