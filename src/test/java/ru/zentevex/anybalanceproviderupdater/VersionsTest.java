@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -132,9 +131,8 @@ public class VersionsTest {
 
     @Test
     public void aStartWithUpdateFromStartChecksAtOnce() throws Exception {
-        withFavourites("НетЛайн");
+        SettingsTest.click(SettingsTest.openSettings(withFavourites("НетЛайн")), "update_from_start");
         shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("update_from_start", true).commit();
         MainActivity activity = launch();
         assertEquals(1, MainActivity.pager.getCurrentItem());
         waitFor(() -> newVersion("НетЛайн") != null);
