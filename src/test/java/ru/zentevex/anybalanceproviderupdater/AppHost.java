@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import ru.zentevex.internet.GetIconsService;
@@ -136,10 +138,17 @@ final class AppHost {
         shadowOf(activity.getApplication()).grantPermissions(asked);
     }
 
+    /** The Download folder that a device's external storage has. */
+    static File downloads() {
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        return downloads;
+    }
+
     /** Runs the icon requests that the app queued, as the system runs an IntentService. */
     static void runIconServices() {
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (GetIconsService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildIntentService(GetIconsService.class, intent).create().startCommand(0, 1);
             }

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -37,8 +36,7 @@ public class ServiceTest {
 
     @Before
     public void deviceStorage() {
-        downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        downloads = downloads();
     }
 
     static ShadowNotificationManager notifications() {

@@ -3,7 +3,6 @@ package ru.zentevex.anybalanceproviderupdater;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -32,8 +31,7 @@ public class VersionsTest {
 
     @Before
     public void deviceStorage() {
-        downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
+        downloads = downloads();
     }
 
     static String newVersion(String name) {
