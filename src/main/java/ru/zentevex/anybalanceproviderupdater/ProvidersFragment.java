@@ -181,6 +181,8 @@ public class ProvidersFragment extends Fragment {
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+	  // Every added page is asked in turn; only the favourites page registers this menu.
+	  if (pageNumber != 1) return false;
 	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	  // The row is read before the switch, so both actions work on the long-pressed item. prov[0]
 	  // is its only row.

@@ -110,8 +110,13 @@ public class VersionsTest {
         waitFor(() -> toast().startsWith("Загружено файлов"));
         assertEquals("Загружено файлов: 1", toast());
         assertArrayEquals(archive("svyazmobile-10.zip"), Files.readAllBytes(new File(downloads, "svyazmobile.zip").toPath()));
+        show(activity, 0);
+        tap(activity, app().getString(R.string.finance));
+        String categories = db("SELECT group_concat(category) FROM categoryes WHERE checked = 1");
+        show(activity, 1);
         longPress(activity, "ТелеВолна", "Убрать из избранного");
         assertEquals("0", db("SELECT checked FROM providers WHERE name = 'ТелеВолна'"));
+        assertEquals(categories, db("SELECT group_concat(category) FROM categoryes WHERE checked = 1"));
         assertEquals(1, list(activity).getCount());
     }
 
