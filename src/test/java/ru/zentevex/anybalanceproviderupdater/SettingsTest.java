@@ -43,7 +43,7 @@ public class SettingsTest {
         PreferenceFragment settings = openSettings(launch());
         long before = System.currentTimeMillis();
         choosePeriod(settings, "1 день");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(DAY, alarm.getIntervalMs());
         assertTrue(alarm.getTriggerAtMs() >= before + DAY && alarm.getTriggerAtMs() <= System.currentTimeMillis() + DAY);
         assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -51,7 +51,7 @@ public class SettingsTest {
         assertTrue(settings.findPreference("update_time").isEnabled());
 
         choosePeriod(settings, "Никогда");
-        assertNull(alarms().getNextScheduledAlarm());
+        assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(app().getString(R.string.toast_service_stop), toast());
         assertFalse(settings.findPreference("update_time").isEnabled());
     }
