@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,6 +125,16 @@ final class AppHost {
             ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
         } else {
             ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        idle();
+    }
+
+    /** Taps the item with the given text in the list dialog that is open. */
+    static void choose(String item) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(item)) shadowOf(dialog).clickOnItem(i);
         }
         idle();
     }

@@ -145,11 +145,6 @@ public class SettingsTest {
 
     static void choosePeriod(PreferenceFragment settings, String period) {
         click(settings, "update_period");
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(period)) shadowOf(dialog).clickOnItem(i);
-        }
-        idle();
+        choose(period);
     }
 }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -94,12 +93,7 @@ public class VersionsTest {
         int i = row(activity, name);
         list.showContextMenuForChild(list.getChildAt(i));
         idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int k = 0; k < items.getAdapter().getCount(); k++) {
-            if (items.getAdapter().getItem(k).toString().equals(item)) shadowOf(menu).clickOnItem(k);
-        }
-        idle();
+        choose(item);
     }
 
     @Test
@@ -112,11 +106,12 @@ public class VersionsTest {
         assertArrayEquals(archive("svyazmobile-10.zip"), Files.readAllBytes(new File(downloads, "svyazmobile.zip").toPath()));
         show(activity, 0);
         tap(activity, app().getString(R.string.finance));
-        String categories = db("SELECT group_concat(category) FROM categoryes WHERE checked = 1");
+        String checked = "SELECT group_concat(category) FROM categoryes WHERE checked = 1";
+        String categories = db(checked);
         show(activity, 1);
         longPress(activity, "ТелеВолна", "Убрать из избранного");
         assertEquals("0", db("SELECT checked FROM providers WHERE name = 'ТелеВолна'"));
-        assertEquals(categories, db("SELECT group_concat(category) FROM categoryes WHERE checked = 1"));
+        assertEquals(categories, db(checked));
         assertEquals(1, list(activity).getCount());
     }
 
