@@ -223,9 +223,9 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 		log("provs " + provs.length);
 		ArrayList<String> lines_str = new ArrayList<String>();
 	    boolean match_date;
-	    // The split divider must match how the source writes line breaks. Asset pages use "<br />"
-	    // and live pages use "<br>".
-	    String tagDivider = (MainActivity.skipConnectionCheck) ? "<br />" : "<br>"; 
+	    // The split divider is how jsoup writes a line break back, "<br>", whether the source wrote
+	    // "<br />" (asset pages) or "<br>" (live pages).
+	    String tagDivider = "<br>"; 
 	        
 		String[] nls;
 

@@ -117,7 +117,7 @@ public class VersionsTest {
 
     @Test
     public void offlineTheCheckReadsTheBundledPagesAndTheDownloadOnlyWaits() throws Exception {
-        MainActivity activity = withFavourites("НетЛайн");
+        MainActivity activity = withFavourites("НетЛайн", "Связь Мобайл");
         MainActivity.skipConnectionCheck = true;
         check(activity);
         assertEquals("https://4pda.to/forum/dl/netline-6.zip", db("SELECT link FROM providers WHERE name = 'НетЛайн'"));
@@ -125,6 +125,10 @@ public class VersionsTest {
         waitFor(() -> toast().startsWith("Загружено файлов"));
         assertEquals("6", db("SELECT version FROM providers WHERE name = 'НетЛайн'"));
         assertFalse(new File(downloads, "netline.zip").exists());
+        // The bundled post holds both lines; downloading all takes the other one too.
+        menu(activity, R.id.load_files_providers_all);
+        waitFor(() -> "Загружено файлов: 2".equals(toast()));
+        assertEquals("01.03.2026", db("SELECT version_date FROM providers WHERE name = 'Связь Мобайл'"));
     }
 
     @Test
