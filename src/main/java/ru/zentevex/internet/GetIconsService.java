@@ -30,21 +30,23 @@ public class GetIconsService extends IntentService {
 	
 	/**
 	 * Downloads one icon from the "src" extra to the absolute path in the "dir" extra. An existing
-	 * file is kept, so each icon is fetched only once. Errors are printed and the request is
-	 * dropped.
+	 * file is kept, so each icon is fetched only once. Errors are printed, the partly written file
+	 * is removed so that a later request fetches it again, and the request is dropped.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String dir = intent.getStringExtra("dir");
 		File file = new File(dir);
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
         	if (!file.exists()){
         		URL url = new URL(intent.getStringExtra("src"));
         		URLConnection conection = url.openConnection();
 		        conection.connect();        
-		        InputStream input = new BufferedInputStream(url.openStream(), 8192);        
-		        OutputStream output = new FileOutputStream(dir);
+		        input = new BufferedInputStream(url.openStream(), 8192);        
+		        output = new FileOutputStream(dir);
 
 		        // Copies in 256-byte chunks until read returns -1 at the end of the stream.
 		        byte data[] = new byte[256];		
@@ -57,6 +59,9 @@ public class GetIconsService extends IntentService {
         	}
 	      } catch (Exception e) {
 	          e.printStackTrace();
+	          file.delete();
+	      } finally {
+	          try { if (output != null) output.close(); if (input != null) input.close(); } catch (Exception e) {}
 	      }
 		
 	}

@@ -118,6 +118,8 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			db.close();
 		}
 		
 		return null;

@@ -58,6 +58,8 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 		
 		try { Thread.sleep(1500); } catch (InterruptedException e1) {}
 		for(int i=0; i< prov.length; i++){
+			InputStream in = null;
+			FileOutputStream out = null;
 			try {				
 				// Cancelling stops the loop only for a run not started from the service. The
 				// service run stops through NotificationDialog.cancelled instead.
@@ -77,10 +79,10 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 					c.setConnectTimeout(5 * 1000);
 					c.connect();
 					
-					InputStream in = c.getInputStream();			
+					in = c.getInputStream();			
 					File provF = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + filename + ".zip");
 					provF.createNewFile();
-					FileOutputStream out = new FileOutputStream(provF);
+					out = new FileOutputStream(provF);
 					// getContentLength gives -1 when the server sends no length. The value is only
 					// passed on as progress data.
 					int fileLength = c.getContentLength();
@@ -118,7 +120,11 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				downloaded.add(prov[i][MainActivity.MODE_DEFAULT]);
 				log("db.setProviderVersion ");
 				db.setProviderVersion(prov[i][MainActivity.MODE_DEFAULT], prov[i][MainActivity.PAGE_FIRST],prov[i][MainActivity.PAGE_SECOND]);
-			} catch (IOException e) {}
+			} catch (IOException e) {
+			} finally {
+				// A cancelled or failed download closes its streams too.
+				try { if (out != null) out.close(); if (in != null) in.close(); } catch (IOException e) {}
+			}
 		}
 		
 		return null;
@@ -131,9 +137,9 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 			progressDialog.hide();
 			MainActivity.categories.notifyDataSetChanged();
 			String toast = context.getString(R.string.files_downloaded)+": "+downloaded.size();
-			// The file check runs only when every provider succeeded, and it looks only at the
-			// first downloaded one.
-			if (prov.length == downloaded.size()){
+			// The file check runs only when every provider succeeded and there was at least one,
+			// and it looks only at the first downloaded one. A missing table counts no files.
+			if (!downloaded.isEmpty() && prov.length == downloaded.size()){
 				File file = new File(Environment.getExternalStorageDirectory() + 
 					File.separator + Environment.DIRECTORY_DOWNLOADS + 
 					File.separator + db.getProviderUrl(downloaded.get(0))+".zip");
@@ -143,7 +149,7 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				} else {					
 					log(file.getName()+" downloaded");
 				}
-			}else {
+			}else if (prov != null && prov.length != downloaded.size()) {
 				toast += "\n" + context.getString(R.string.toast_some_files_download_hadled);
 			}
 			Toast.makeText(context , toast, Toast.LENGTH_SHORT).show();
@@ -164,7 +170,8 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				}
 			}, 2000 );			
 		}
-		db.close();
+		// A null table ends doInBackground before the database is opened.
+		if (db != null) db.close();
 	}
 	
 	void log (String s){
@@ -185,6 +192,8 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 	}
 	@Override
 	protected void onCancelled() {		
+		// onPostExecute is skipped for a cancelled run, so the database is closed here.
+		if (db != null) db.close();
 		super.onCancelled();
 	}
 

@@ -269,10 +269,11 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 				} catch (IOException e1) {				
 					e1.printStackTrace();
 				}
-				if (doc == null) {
-					errorMessage = "Проблема с чтением страницы!";
-					return null;
-				}
+			}
+			// A page that could not be read, from the network or from the assets, ends the check.
+			if (doc == null) {
+				errorMessage = "Проблема с чтением страницы!";
+				return null;
 			}
 			
 			// An empty page ends the page loop early.

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +86,17 @@ public class VersionsTest {
         assertArrayEquals(archive("netline-6.zip"), Files.readAllBytes(new File(downloads, "netline.zip").toPath()));
         assertEquals("10", db("SELECT version FROM providers WHERE name = 'Связь Мобайл'"));
         assertFalse(new File(downloads, "televolna.zip").exists());
+    }
+
+    @Test
+    public void aDownloadOfAnEmptyOrMissingTableCountsNoFiles() throws Exception {
+        MainActivity activity = launch();
+        for (String[][] table : new String[][][]{new String[0][], null}) {
+            ShadowToast.reset();
+            new ru.zentevex.internet.ProvidersDownloadTask(activity, false).execute(table);
+            waitFor(() -> toast() != null);
+            assertEquals("Загружено файлов: 0", toast());
+        }
     }
 
     /** Long press on a favourite, then an item of its context menu. */
