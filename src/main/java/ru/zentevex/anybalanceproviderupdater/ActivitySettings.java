@@ -173,7 +173,8 @@ public class ActivitySettings extends ThemedPreferenceActivity {
     /**
      * Keeps the date of the stored start and replaces the hour and minute, with seconds set to
      * zero. Does nothing if no start was ever stored. Example: a stored start of 14:30:15 and a
-     * pick of 08:00 give 08:00:00 on the same date, which is earlier than before.
+     * pick of 08:00 give 08:00:00 on the same date, which is earlier than before. A moment that
+     * has already passed moves on by whole days, as BootReceiver moves the start.
      */
     static void scheduleUpdateAt(Context context, Preference preferenceUpdateTime, int hour, int minute) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -186,6 +187,7 @@ public class ActivitySettings extends ThemedPreferenceActivity {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        while (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         if (MainActivity.DEBUG) {Log.d(TAG, " " + sdf.format(calendar.getTime()) );}
         preferenceUpdateTime.setSummary(context.getString(R.string.next_update) + " " +  sdf.format(calendar.getTime()));
         mStart = calendar.getTimeInMillis();

@@ -373,6 +373,7 @@ public class DbFunctions {
                 logDebug("добавляю " + mCat[i][1]);
                 db.insert("categoryes", null, values);
             }
+            cursor.close();
         }
     }
 }

@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity {
             Cursor cursor = providerDatabase.getProvidersPage2(currentPage, providerCategories[currentPage][0]);
             description = cursor.getCount() > 0 ?
                     R.string.alert_update_list_providers_this_category : R.string.alert_load_list_providers_this_category;
+            cursor.close();
         }
         builder.setMessage(description);
         builder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
@@ -272,7 +273,10 @@ public class MainActivity extends AppCompatActivity {
         if(providerDatabase.getCategoriesFiltered("all").length != 0 ) {
             pager.setCurrentItem(1);
             toastId = R.string.toast_change_providers_to_favorite;
-            if(providerDatabase.getProvidersPage2(1, "").getCount() != 0) {
+            Cursor favourites = providerDatabase.getProvidersPage2(1, "");
+            int favouriteCount = favourites.getCount();
+            favourites.close();
+            if(favouriteCount != 0) {
                 if (getIntent().getBooleanExtra("service", false)) return;
                 preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 if( preferences.getBoolean("update_from_start", false)) {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -53,14 +54,14 @@ public class ProviderCursorAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * Saves the box state to the table picked by listType and mirrors it at the cursor's current
-     * position. For categories it also rebuilds the tabs. Any exception is dropped, and categories
-     * is closed either way.
+     * Saves the box state to the table picked by listType and mirrors it at the tapped row's
+     * position. For categories it also rebuilds the tabs. Any exception is printed, and categories
+     * is notified either way.
      */
     public void onCheckToggled(long itemId, CheckBox checkBox) {
         try {
             dbFunctions.setChecked(listType, itemId, checkBox.isChecked());
-            checkedStates.set(cursor.getPosition(), checkBox.isChecked());
+            for (int i = 0; i < checkedStates.size(); i++) if (getItemId(i) == itemId) checkedStates.set(i, checkBox.isChecked());
             if (listType == 0) {
                 MainActivity.providerCategories = dbFunctions.getCheckedCategories();
                 MainActivity.categoryCount = MainActivity.providerCategories.length;
@@ -71,7 +72,8 @@ public class ProviderCursorAdapter extends SimpleCursorAdapter {
                 int index = (int) itemId - 1;
                 logMessage(maxpos + "; " + index);
                 // Clamps to the tab count, so a large index appends at the end. For example, index
-                // 5 with 3 tabs gives 3.
+                // 5 with 3 tabs gives 3. A removal takes the place where the add put the tab,
+                // which is within the tabs there are now.
                 int newpos = index < maxpos ? index : maxpos;
 
                 if (checkBox.isChecked()) {
@@ -80,11 +82,12 @@ public class ProviderCursorAdapter extends SimpleCursorAdapter {
                     MainActivity.tabLayout.addTab(tab, newpos);
                     logMessage("add tab " + newpos + "; " + titles[index]);
                 } else {
-                    MainActivity.tabLayout.removeTabAt(newpos - 1);
+                    MainActivity.tabLayout.removeTabAt(Math.min(newpos, maxpos - 1));
                 }
                 MainActivity.tabLayout.setupWithViewPager(MainActivity.pager);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         MainActivity.categories.notifyDataSetChanged();
     }
@@ -130,7 +133,9 @@ public class ProviderCursorAdapter extends SimpleCursorAdapter {
             try {
                 // Category icons are assets named after the category key, e.g. "cell.png". A
                 // missing asset leaves the icon as it was.
-                Drawable d = Drawable.createFromStream(context.getAssets().open(cursor.getString(cursor.getColumnIndex("category")) + ".png"), null);
+                InputStream icon = context.getAssets().open(cursor.getString(cursor.getColumnIndex("category")) + ".png");
+                Drawable d = Drawable.createFromStream(icon, null);
+                icon.close();
                 holder.iconView.setImageDrawable(d);
             } catch (IOException e) {
             }

@@ -56,6 +56,7 @@ public class ProvidersFragment extends Fragment {
 	public void onDestroy(){
 		cursor.close();
 		database.close();
+		adapter.dbFunctions.close();
 		super.onDestroy();
 	}
 	@Override
