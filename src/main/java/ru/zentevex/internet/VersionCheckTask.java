@@ -152,6 +152,8 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 		} 
 		else {
 			if (isCancelled() || serviceMode) {
+				// The service is told that nothing was found, so that it can stop.
+				if (serviceMode) callback.onVersionsLoaded(null);
 				return;
 			}
 	

@@ -31,11 +31,13 @@ public class GetFilesProvidersService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		log("onStartCommand, flags/startId: "+flags+"/"+startId);
 
-		// When offline, it returns without stopping itself or downloading.
+		// When offline, it stops itself without downloading; NetworkChecker's toast tells the user.
 		if (!MainActivity.skipConnectionCheck) { // если не включена настройка отключения проверки сети
 			// проверяем активное подключение к интернету
-			if (!new NetworkChecker().isOnline(this))
+			if (!new NetworkChecker().isOnline(this)) {
+				stopSelf();
 				return START_STICKY_COMPATIBILITY;
+			}
 		}
 
         // All four lists must be present and at least as long as names. Otherwise the exception is

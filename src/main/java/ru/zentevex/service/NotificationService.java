@@ -70,8 +70,10 @@ public class NotificationService extends Service implements VersionsListener{
 
 		if (!MainActivity.skipConnectionCheck) { // если не включена настройка отключения проверки сети
 			// проверяем активное подключение к интернету
-			if (!new NetworkChecker().isOnline(this))
+			if (!new NetworkChecker().isOnline(this)) {
 				stopSelf();
+				return START_NOT_STICKY;
+			}
 		}
 
 	    DbFunctions db = new DbFunctions(this);
@@ -88,9 +90,10 @@ public class NotificationService extends Service implements VersionsListener{
 	}
 
 	// в зависимости от ответа показываем нотификацию
+	// null means that the check found nothing.
 	@Override
 	public void onVersionsLoaded(String[][] versions) {
-		log("newVersions, prov.length: "+versions.length);
+		log("newVersions, prov: "+(versions != null ? versions.length : null));
 		if(versions!=null){
 		    ArrayList<String> links = new ArrayList<String>();
 		    ArrayList<String> names = new ArrayList<String>();
@@ -132,6 +135,8 @@ public class NotificationService extends Service implements VersionsListener{
 		        call_notification(updNum, versions, links, names, vers, dats);
 			}
 		}
+		// The service stops whether or not a notification was posted.
+		stopSelf();
 	}
 	
 	// функция отображения нотификации без вызова диалога загрузки
