@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import ru.zentevex.internet.ProvidersDownloadTask;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +95,7 @@ public class VersionsTest {
         MainActivity activity = launch();
         for (String[][] table : new String[][][]{new String[0][], null}) {
             ShadowToast.reset();
-            new ru.zentevex.internet.ProvidersDownloadTask(activity, false).execute(table);
+            new ProvidersDownloadTask(activity, false).execute(table);
             waitFor(() -> toast() != null);
             assertEquals("Загружено файлов: 0", toast());
         }
