@@ -68,7 +68,7 @@ public class DbFunctions {
         for (int i = 0; i < ProvArr.length; i++) {
             if (i == 1) continue;
             String SQL = "UPDATE providers SET version = " + i + ".11, version_date = '01.01.2016' WHERE name = ?;";
-            db.execSQL(SQL, new Object[]{ProvArr[i][0]});
+            db.execSQL(SQL, new Object[]{ProvArr[i][MainActivity.COL_NAME]});
         }
     }
 
@@ -108,16 +108,16 @@ public class DbFunctions {
         logDebug("setNewVersionDB, versNew.length: " + versNew.length);
         for (int i = 0; i < versNew.length; i++) {
             // Rows missing a name, new version, date or link are skipped without error.
-            if (versNew[i][MainActivity.MODE_DEFAULT] == null || versNew[i][MainActivity.MODE_DEFAULT].length() == 0) continue;
-            if (versNew[i][MainActivity.PAGE_FIRST] == null || versNew[i][MainActivity.PAGE_FIRST].length() == 0) continue;
-            if (versNew[i][MainActivity.PAGE_SECOND] == null || versNew[i][MainActivity.PAGE_SECOND].length() == 0) continue;
-            if (versNew[i][MainActivity.PAGE_THIRD] == null || versNew[i][MainActivity.PAGE_THIRD].length() == 0) continue;
+            if (versNew[i][MainActivity.COL_NAME] == null || versNew[i][MainActivity.COL_NAME].length() == 0) continue;
+            if (versNew[i][MainActivity.COL_VERSION] == null || versNew[i][MainActivity.COL_VERSION].length() == 0) continue;
+            if (versNew[i][MainActivity.COL_DATE] == null || versNew[i][MainActivity.COL_DATE].length() == 0) continue;
+            if (versNew[i][MainActivity.COL_LINK] == null || versNew[i][MainActivity.COL_LINK].length() == 0) continue;
             String query = "UPDATE providers SET version_new = ?, version_date = ?, update_date = ?, link = ? WHERE name = ?;";
-            db.execSQL(query, new Object[]{versNew[i][MainActivity.PAGE_FIRST],
-                    versNew[i][MainActivity.PAGE_SECOND],
+            db.execSQL(query, new Object[]{versNew[i][MainActivity.COL_VERSION],
+                    versNew[i][MainActivity.COL_DATE],
                     currentDate(),
-                    versNew[i][MainActivity.PAGE_THIRD],
-                    versNew[i][MainActivity.MODE_DEFAULT]});
+                    versNew[i][MainActivity.COL_LINK],
+                    versNew[i][MainActivity.COL_NAME]});
             logDebug(query);
         }
     }
@@ -132,14 +132,14 @@ public class DbFunctions {
         logDebug("getProviderToLoad, id " + id);
         String SQL = "SELECT * FROM providers WHERE _id = " + id;
         Cursor curs = db.rawQuery(SQL, null);
-        String[][] result = new String[curs.getCount()][4];
+        String[][] result = new String[curs.getCount()][MainActivity.COL_COUNT];
         if (curs.getCount() > 0) {
             while (curs.moveToNext()) {
                 int pos = curs.getPosition();
-                result[pos][MainActivity.MODE_DEFAULT] = curs.getString(curs.getColumnIndex("name"));
-                result[pos][MainActivity.PAGE_FIRST] = (curs.getString(curs.getColumnIndex("version_new")) != null) ? curs.getString(curs.getColumnIndex("version_new")) : curs.getString(curs.getColumnIndex("version"));
-                result[pos][MainActivity.PAGE_SECOND] = curs.getString(curs.getColumnIndex("version_date"));
-                result[pos][MainActivity.PAGE_THIRD] = curs.getString(curs.getColumnIndex("link"));
+                result[pos][MainActivity.COL_NAME] = curs.getString(curs.getColumnIndex("name"));
+                result[pos][MainActivity.COL_VERSION] = (curs.getString(curs.getColumnIndex("version_new")) != null) ? curs.getString(curs.getColumnIndex("version_new")) : curs.getString(curs.getColumnIndex("version"));
+                result[pos][MainActivity.COL_DATE] = curs.getString(curs.getColumnIndex("version_date"));
+                result[pos][MainActivity.COL_LINK] = curs.getString(curs.getColumnIndex("link"));
             }
         }
         curs.close();
@@ -173,16 +173,16 @@ public class DbFunctions {
         String[][] result = new String[curs.getCount()][5];
         while (curs.moveToNext()) {
             int pos = curs.getPosition();
-            result[pos][MainActivity.MODE_DEFAULT] = curs.getString(curs.getColumnIndex("name"));
+            result[pos][MainActivity.COL_NAME] = curs.getString(curs.getColumnIndex("name"));
             if (!inner) { //  для установки прочерков
-                result[pos][MainActivity.PAGE_FIRST] = curs.getString(curs.getColumnIndex("version"));
-                result[pos][MainActivity.PAGE_SECOND] = curs.getString(curs.getColumnIndex("version_date"));
+                result[pos][MainActivity.COL_VERSION] = curs.getString(curs.getColumnIndex("version"));
+                result[pos][MainActivity.COL_DATE] = curs.getString(curs.getColumnIndex("version_date"));
             } else {
-                result[pos][MainActivity.PAGE_FIRST] = "_";
-                result[pos][MainActivity.PAGE_SECOND] = "06.06.1966";
+                result[pos][MainActivity.COL_VERSION] = "_";
+                result[pos][MainActivity.COL_DATE] = "06.06.1966";
             }
-            result[pos][MainActivity.PAGE_THIRD] = curs.getString(curs.getColumnIndex("link"));
-            logDebug(result[pos][MainActivity.MODE_DEFAULT] + "; " + result[pos][MainActivity.PAGE_FIRST] + "; " + result[pos][MainActivity.PAGE_SECOND]);
+            result[pos][MainActivity.COL_LINK] = curs.getString(curs.getColumnIndex("link"));
+            logDebug(result[pos][MainActivity.COL_NAME] + "; " + result[pos][MainActivity.COL_VERSION] + "; " + result[pos][MainActivity.COL_DATE]);
         }
         curs.close();
         logDebug("return " + result.length + " items");
@@ -328,16 +328,16 @@ public class DbFunctions {
         logDebug("getProvidersToLoadFiles, cursor.getCount() " + cursor.getCount());
         String[][] result = null;
         if  (cursor.getCount() > 0) {
-            result = new String[cursor.getCount()][4];
+            result = new String[cursor.getCount()][MainActivity.COL_COUNT];
             while (cursor.moveToNext()) {
                 String NAM = cursor.getString(cursor.getColumnIndex("name"));
                 String NVS = cursor.getString(cursor.getColumnIndex("version_new"));
                 String NDT = cursor.getString(cursor.getColumnIndex("version_date"));
                 if ((NAM != null && NAM.length() > 0) && (NVS != null && NVS.length() > 0)) {
-                    result[cursor.getPosition()][MainActivity.MODE_DEFAULT] = NAM;
-                    result[cursor.getPosition()][MainActivity.PAGE_FIRST] = NVS;
-                    result[cursor.getPosition()][MainActivity.PAGE_SECOND] = NDT;
-                    result[cursor.getPosition()][MainActivity.PAGE_THIRD] = cursor.getString(cursor.getColumnIndex("link"));
+                    result[cursor.getPosition()][MainActivity.COL_NAME] = NAM;
+                    result[cursor.getPosition()][MainActivity.COL_VERSION] = NVS;
+                    result[cursor.getPosition()][MainActivity.COL_DATE] = NDT;
+                    result[cursor.getPosition()][MainActivity.COL_LINK] = cursor.getString(cursor.getColumnIndex("link"));
                 }
             }
         }

@@ -41,11 +41,11 @@ public class MainActivity extends AppCompatActivity {
      * showUpdateDialog always checks.
      */
     public static boolean skipConnectionCheck = false;
-    public static int PAGE_FIRST = 1;
-    public static int PAGE_SECOND = 2;
-    public static int PAGE_THIRD = 3;
-    public static int PAGE_FOURTH = 4;
-    public static int MODE_DEFAULT = 0;
+    public static int COL_VERSION = 1;
+    public static int COL_DATE = 2;
+    public static int COL_LINK = 3;
+    public static int COL_COUNT = 4;
+    public static int COL_NAME = 0;
 
     /**
      * Текущая тема приложения

@@ -196,7 +196,7 @@ public class ProvidersFragment extends Fragment {
 	    		if (MainActivity.skipConnectionCheck || new NetworkChecker().isOnline(getActivity())) {
 	    			// A provider with no stored link goes through VersionCheckTask instead of a
 	    			// direct download.
-	    			if (prov[0][MainActivity.PAGE_THIRD] != null) new ProvidersDownloadTask(getActivity(), false).execute(prov);
+	    			if (prov[0][MainActivity.COL_LINK] != null) new ProvidersDownloadTask(getActivity(), false).execute(prov);
 	    			else new VersionCheckTask(getActivity(), true).execute(prov);
 	    		}
 	    	}

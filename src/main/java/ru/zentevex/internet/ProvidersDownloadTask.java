@@ -65,9 +65,9 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				// service run stops through NotificationDialog.cancelled instead.
 				if (isCancelled() && !fromService) return null;
 				
-				URL url = new URL(prov[i][MainActivity.PAGE_THIRD]);
-				String filename = db.getProviderUrl(prov[i][MainActivity.MODE_DEFAULT]);
-				log("---------------- "+prov[i][MainActivity.MODE_DEFAULT]);
+				URL url = new URL(prov[i][MainActivity.COL_LINK]);
+				String filename = db.getProviderUrl(prov[i][MainActivity.COL_NAME]);
+				log("---------------- "+prov[i][MainActivity.COL_NAME]);
 				log("ссылка: "+url);
 				log(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + filename + ".zip");
 				// With skipConnectionCheck set, nothing is fetched; only a 2-second wait (20 × 100
@@ -117,9 +117,9 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 				}
 				// Reached only when no IOException was thrown. A failed provider is left out of
 				// downloaded and keeps its stored version, and the loop goes on with the next one.
-				downloaded.add(prov[i][MainActivity.MODE_DEFAULT]);
+				downloaded.add(prov[i][MainActivity.COL_NAME]);
 				log("db.setProviderVersion ");
-				db.setProviderVersion(prov[i][MainActivity.MODE_DEFAULT], prov[i][MainActivity.PAGE_FIRST],prov[i][MainActivity.PAGE_SECOND]);
+				db.setProviderVersion(prov[i][MainActivity.COL_NAME], prov[i][MainActivity.COL_VERSION],prov[i][MainActivity.COL_DATE]);
 			} catch (IOException e) {
 			} finally {
 				// A cancelled or failed download closes its streams too.
@@ -186,7 +186,7 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 		else {
 			notificationBuilder.setProgress(0, 0, true).
 					setContentTitle(context.getString(R.string.download)+" ("+(progress[2]+1)+"/"+prov.length+")")
-					.setContentText(prov[progress[2]][0]);
+					.setContentText(prov[progress[2]][MainActivity.COL_NAME]);
 			notificationManager.notify(notificationId, notificationBuilder.build());
 		}		 
 	}

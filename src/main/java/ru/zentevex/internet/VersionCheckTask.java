@@ -319,19 +319,19 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 								// A line is accepted only if it has exactly four fields, the date
 								// field has 10 characters (the dd.MM.yyyy length that isDateBefore
 								// parses), and the last field contains a link.
-								if (line_segs.length==4 && line_segs[MainActivity.PAGE_SECOND].length()==10 && line_segs[MainActivity.PAGE_THIRD].contains("http")) {									
-									String ubb_url = matchGroup(line_segs[MainActivity.PAGE_THIRD], ".+href=.(.+)..target.+");
+								if (line_segs.length==MainActivity.COL_COUNT && line_segs[MainActivity.COL_DATE].length()==10 && line_segs[MainActivity.COL_LINK].contains("http")) {									
+									String ubb_url = matchGroup(line_segs[MainActivity.COL_LINK], ".+href=.(.+)..target.+");
 																
 									// Lines are stored as name|version|date|url, in the same
 									// column order as the rows in provs.
-									lines_str.add(line_segs[MainActivity.MODE_DEFAULT] + "|"
-														+ line_segs[MainActivity.PAGE_FIRST] + "|"
-														+ line_segs[MainActivity.PAGE_SECOND] + "|" 
+									lines_str.add(line_segs[MainActivity.COL_NAME] + "|"
+														+ line_segs[MainActivity.COL_VERSION] + "|"
+														+ line_segs[MainActivity.COL_DATE] + "|" 
 														+ ubb_url);
 																
-									log("добавляю в коллекцию " + line_segs[MainActivity.MODE_DEFAULT] + "|"
-														+ line_segs[MainActivity.PAGE_FIRST] + "|"
-														+ line_segs[MainActivity.PAGE_SECOND]);									
+									log("добавляю в коллекцию " + line_segs[MainActivity.COL_NAME] + "|"
+														+ line_segs[MainActivity.COL_VERSION] + "|"
+														+ line_segs[MainActivity.COL_DATE]);									
 									
 									log("url: " + ubb_url);
 								}
@@ -358,9 +358,9 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 				if (isCancelled() && !serviceMode)
 					return null;
 
-				String pName = provs[p][MainActivity.MODE_DEFAULT];
-				String pPostversion = provs[p][MainActivity.PAGE_FIRST];
-				String pPostdate = provs[p][MainActivity.PAGE_SECOND];
+				String pName = provs[p][MainActivity.COL_NAME];
+				String pPostversion = provs[p][MainActivity.COL_VERSION];
+				String pPostdate = provs[p][MainActivity.COL_DATE];
 
 				log("поиск " + pName + " v." + pPostversion);
 				// The scan runs from the end, so the newest post for a provider is found first.
@@ -370,14 +370,14 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 
 					String line = lines_str.get(l).toString();
 					String[] ln = line.split("\\|");
-					if (!pName.equals(ln[MainActivity.MODE_DEFAULT]))
+					if (!pName.equals(ln[MainActivity.COL_NAME]))
 						continue;
 
 					// In checkFileMode the newest line is taken whatever its version or date.
-					if (!pPostversion.equals(ln[MainActivity.PAGE_FIRST]) || checkFileMode) {
-						match_date = isDateBefore(pPostdate, ln[MainActivity.PAGE_SECOND]);
+					if (!pPostversion.equals(ln[MainActivity.COL_VERSION]) || checkFileMode) {
+						match_date = isDateBefore(pPostdate, ln[MainActivity.COL_DATE]);
 						if (match_date || checkFileMode) {
-							log("добавляю " + ln[MainActivity.MODE_DEFAULT] + "; " + ln[MainActivity.PAGE_FIRST] + "; " + ln[MainActivity.PAGE_SECOND]);
+							log("добавляю " + ln[MainActivity.COL_NAME] + "; " + ln[MainActivity.COL_VERSION] + "; " + ln[MainActivity.COL_DATE]);
 							newListStr.add(line);
 							
 							foundUpdates = true;
@@ -385,11 +385,11 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 							break;
 						}
 						else {
-							log("дата версии " + match_date + "; " + pPostdate + "-" + ln[MainActivity.PAGE_SECOND]);
+							log("дата версии " + match_date + "; " + pPostdate + "-" + ln[MainActivity.COL_DATE]);
 						}
 					}
 					else {
-						log("версии совпадают " + pPostversion + " - " + ln[MainActivity.PAGE_FIRST]);
+						log("версии совпадают " + pPostversion + " - " + ln[MainActivity.COL_VERSION]);
 					}
 					
 					break;
@@ -401,19 +401,19 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 			if (newListStr.size() > 0) {				
 				
 				// Four columns, matching the name|version|date|url fields.
-				String[][] newVersions = new String[newListStr.size()][4];
+				String[][] newVersions = new String[newListStr.size()][MainActivity.COL_COUNT];
 
 				for (int v = 0; v < newListStr.size(); v++) {
 					if (isCancelled() && !serviceMode) {
 						return null;
 					}
 					String[] verline = newListStr.get(v).split("\\|");
-					newVersions[v][MainActivity.MODE_DEFAULT] = verline[MainActivity.MODE_DEFAULT];
-					newVersions[v][MainActivity.PAGE_FIRST] = verline[MainActivity.PAGE_FIRST];
-					newVersions[v][MainActivity.PAGE_SECOND] = verline[MainActivity.PAGE_SECOND];
-					newVersions[v][MainActivity.PAGE_THIRD] = verline[MainActivity.PAGE_THIRD];
+					newVersions[v][MainActivity.COL_NAME] = verline[MainActivity.COL_NAME];
+					newVersions[v][MainActivity.COL_VERSION] = verline[MainActivity.COL_VERSION];
+					newVersions[v][MainActivity.COL_DATE] = verline[MainActivity.COL_DATE];
+					newVersions[v][MainActivity.COL_LINK] = verline[MainActivity.COL_LINK];
 					
-					log(newVersions[v][MainActivity.MODE_DEFAULT] + " v." + newVersions[v][MainActivity.PAGE_FIRST]);
+					log(newVersions[v][MainActivity.COL_NAME] + " v." + newVersions[v][MainActivity.COL_VERSION]);
 				}
 
 				return newVersions;

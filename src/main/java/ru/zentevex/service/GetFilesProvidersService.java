@@ -50,15 +50,15 @@ public class GetFilesProvidersService extends Service {
         try{
         
         log(names.size()+"; "+vers.size()+"; "+links.size());
-	    // Column layout matches NotificationService: MODE_DEFAULT is the name, PAGE_FIRST the
-	    // version, PAGE_SECOND the date, PAGE_THIRD the link.
-	    String prov[][] = new String[names.size()][MainActivity.PAGE_FOURTH];
+	    // Column layout matches NotificationService: name, version, date and link at
+	    // MainActivity's COL_ indexes.
+	    String prov[][] = new String[names.size()][MainActivity.COL_COUNT];
 		for (int i = 0; i < prov.length; i++) {
-			prov[i][MainActivity.MODE_DEFAULT] = names.get(i);
-			prov[i][MainActivity.PAGE_FIRST] = vers.get(i);
-			prov[i][MainActivity.PAGE_SECOND] = dats.get(i);
-			prov[i][MainActivity.PAGE_THIRD] = links.get(i);
-			log(prov[i][MainActivity.MODE_DEFAULT]+"; "+prov[i][MainActivity.PAGE_FIRST]+"; "+prov[i][MainActivity.PAGE_SECOND]);
+			prov[i][MainActivity.COL_NAME] = names.get(i);
+			prov[i][MainActivity.COL_VERSION] = vers.get(i);
+			prov[i][MainActivity.COL_DATE] = dats.get(i);
+			prov[i][MainActivity.COL_LINK] = links.get(i);
+			log(prov[i][MainActivity.COL_NAME]+"; "+prov[i][MainActivity.COL_VERSION]+"; "+prov[i][MainActivity.COL_DATE]);
 		}
 		// запускаем поток с актуальными файлами провайдеров
 		new ProvidersDownloadTask(this, true).execute(prov);

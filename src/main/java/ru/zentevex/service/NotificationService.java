@@ -101,15 +101,15 @@ public class NotificationService extends Service implements VersionsListener{
 		    ArrayList<String> dats = new ArrayList<String>();
 			for (int i = 0; i < versions.length; i++) {
 				// если не пришли данные какого-то провайдера то пропускаем
-				if(versions[i][0]==null || versions[i][1]==null || versions[i][2]==null) continue;
-				if(versions[i][0].length()<=0 || versions[i][1].length()<=0 || versions[i][2].length()<=0) continue;
+				if(versions[i][MainActivity.COL_NAME]==null || versions[i][MainActivity.COL_VERSION]==null || versions[i][MainActivity.COL_DATE]==null) continue;
+				if(versions[i][MainActivity.COL_NAME].length()<=0 || versions[i][MainActivity.COL_VERSION].length()<=0 || versions[i][MainActivity.COL_DATE].length()<=0) continue;
 			    	// The four lists are filled together so they stay aligned by index, which
 			    	// GetFilesProvidersService relies on.
-			    	names.add(versions[i][MainActivity.MODE_DEFAULT]);
-			    	vers.add(versions[i][MainActivity.PAGE_FIRST]);
-			    	links.add(versions[i][MainActivity.PAGE_THIRD]);
-			    	dats.add(versions[i][MainActivity.PAGE_SECOND]);
-			    log(versions[i][0]+"; "+versions[i][1]+"; "+versions[i][2]);
+			    	names.add(versions[i][MainActivity.COL_NAME]);
+			    	vers.add(versions[i][MainActivity.COL_VERSION]);
+			    	links.add(versions[i][MainActivity.COL_LINK]);
+			    	dats.add(versions[i][MainActivity.COL_DATE]);
+			    log(versions[i][MainActivity.COL_NAME]+"; "+versions[i][MainActivity.COL_VERSION]+"; "+versions[i][MainActivity.COL_DATE]);
 		    }
 
 			if(links.size()>0){
