@@ -33,7 +33,7 @@ public class DbFunctions {
      * is checked. Any other page returns the providers of category cPath, which is only used in
      * that case.
      */
-    public Cursor getProvidersPage2(int page, String cPath) {
+    public Cursor getProvidersPage(int page, String cPath) {
         logDebug("getProvidersPage(page " + page + ", key " + cPath + ")");
         String SQL = "";
         String[] args = null;
@@ -64,7 +64,7 @@ public class DbFunctions {
      * Row 1 is skipped; every other row i gets version "i.11". For example, row 3 gets 3.11.
      */
     public void setDummyVersions() {
-        String[][] ProvArr = getMyProviders2(false);
+        String[][] ProvArr = getMyProviders(false);
         for (int i = 0; i < ProvArr.length; i++) {
             if (i == 1) continue;
             String SQL = "UPDATE providers SET version = " + i + ".11, version_date = '01.01.2016' WHERE name = ?;";
@@ -167,9 +167,9 @@ public class DbFunctions {
      * When inner is true, fixed placeholder strings replace the stored version and date. Each row
      * has 5 slots but only 4 are filled.
      */
-    public String[][] getMyProviders2(boolean inner) {
+    public String[][] getMyProviders(boolean inner) {
         logDebug("getMyProviders(" + inner + ")");
-        Cursor curs = getProvidersPage2(1, "");
+        Cursor curs = getProvidersPage(1, "");
         String[][] result = new String[curs.getCount()][5];
         while (curs.moveToNext()) {
             int pos = curs.getPosition();

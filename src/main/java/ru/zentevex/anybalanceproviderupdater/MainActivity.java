@@ -32,7 +32,7 @@ import ru.zentevex.internet.VersionCheckTask;
 
 /**
  * Main screen with one tab per row of providerCategories. Row i is page i: column 1 is its title
- * and column 0 is passed to getProvidersPage2.
+ * and column 0 is passed to getProvidersPage.
  */
 @SuppressLint("NewApi")
 public class MainActivity extends AppCompatActivity {
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         if (!skipConnectionCheck) {
             if (!new NetworkChecker().isOnline(this)) return;
         }
-        String[][] providers = providerDatabase.getMyProviders2(showProgress);
+        String[][] providers = providerDatabase.getMyProviders(showProgress);
         if (providers.length == 0) {
             showToast(Toast.LENGTH_SHORT, R.string.toast_not_providers_to_update);
         } else {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         int currentPage = pager.getCurrentItem();
         int description = R.string.alert_load_list_providers_changed_category;
         if (currentPage != 0) {
-            Cursor cursor = providerDatabase.getProvidersPage2(currentPage, providerCategories[currentPage][0]);
+            Cursor cursor = providerDatabase.getProvidersPage(currentPage, providerCategories[currentPage][0]);
             description = cursor.getCount() > 0 ?
                     R.string.alert_update_list_providers_this_category : R.string.alert_load_list_providers_this_category;
             cursor.close();
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         if(providerDatabase.getCategoriesFiltered("all").length != 0 ) {
             pager.setCurrentItem(1);
             toastId = R.string.toast_change_providers_to_favorite;
-            Cursor favourites = providerDatabase.getProvidersPage2(1, "");
+            Cursor favourites = providerDatabase.getProvidersPage(1, "");
             int favouriteCount = favourites.getCount();
             favourites.close();
             if(favouriteCount != 0) {

@@ -71,7 +71,7 @@ public class ProvidersFragment extends Fragment {
 		// The cursor is built before any view exists because the adapter below needs it. The
 		// category key is column 0 of this page's row in MainActivity.providerCategories, so
 		// pageNumber must be a valid index into that array.
-		cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
+		cursor = database.getProvidersPage(pageNumber, MainActivity.providerCategories[pageNumber][0]);
 		String[] from ;
 		int[] to;
 		
@@ -101,7 +101,7 @@ public class ProvidersFragment extends Fragment {
 		if (pageNumber == 1 ) registerForContextMenu(lvMain);
 		else {
 			if (adapter.getCount() == 0) {
-				cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
+				cursor = database.getProvidersPage(pageNumber, MainActivity.providerCategories[pageNumber][0]);
 				adapter.changeCursor(cursor);
 			}			
 			lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,7 +128,7 @@ public class ProvidersFragment extends Fragment {
 		log("onResume");
 		// The field is replaced rather than only the adapter's cursor, so the menu code below
 		// counts rows of the latest query.
-		cursor = database.getProvidersPage2(pageNumber, MainActivity.providerCategories[pageNumber][0]);
+		cursor = database.getProvidersPage(pageNumber, MainActivity.providerCategories[pageNumber][0]);
     	adapter.changeCursor(cursor);
 		super.onResume();
 	}

@@ -42,8 +42,8 @@ public class BootReceiver extends BroadcastReceiver {
 	            Method collapse = statusbarManager.getMethod("collapse");
 	            collapse.invoke(statusBarService);
 	        } else {
-	            Method collapse2 = statusbarManager.getMethod("collapsePanels");
-	            collapse2.invoke(statusBarService);
+	            Method collapsePanels = statusbarManager.getMethod("collapsePanels");
+	            collapsePanels.invoke(statusBarService);
 	        }
 	    } catch (Exception ex) {
 	        ex.printStackTrace();
@@ -94,7 +94,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public static void scheduleAlarms(Context ct, long start, long period) {
 		// A period of 0 cancels the alarm and shows a toast. Any other value sets a repeating
 		// RTC_WAKEUP alarm from start.
-		if(MainActivity.DEBUG) Log.d("BootReceiver", "scheduleAlarms2, start: "+start+"; period: "+period);
+		if(MainActivity.DEBUG) Log.d("BootReceiver", "scheduleAlarms, start: "+start+"; period: "+period);
 
 		Intent in = new Intent(ct, NotificationService.class);
 		in.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

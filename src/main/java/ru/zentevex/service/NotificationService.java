@@ -78,7 +78,7 @@ public class NotificationService extends Service implements VersionsListener{
 
 	    DbFunctions db = new DbFunctions(this);
 		db.open();
-		String[][] provsToUpdate = db.getMyProviders2(false);
+		String[][] provsToUpdate = db.getMyProviders(false);
 		db.close();
 		log("provsToUpdate.length: "+provsToUpdate.length);
 		
