@@ -31,8 +31,8 @@ import ru.zentevex.service.BootReceiver;
 
 /**
  * Settings screen for the update period and update time. Below Honeycomb the preferences are
- * attached straight to the activity in getDelegate(). From Honeycomb on they are attached in
- * SettingsFragment. Both paths share the static helpers below.
+ * attached straight to the activity in attachPreferences(). From Honeycomb on they are attached
+ * in SettingsFragment. Both paths share the static helpers below.
  */
 public class ActivitySettings extends ThemedPreferenceActivity {
     static String TAG = ActivitySettings.class.getSimpleName();
@@ -201,7 +201,7 @@ public class ActivitySettings extends ThemedPreferenceActivity {
      * Pre-Honeycomb wiring. It matches SettingsFragment.onCreate except that the update time
      * starts disabled and clicking it only shows a toast.
      */
-    private void getDelegate() {
+    private void attachPreferences() {
         addPreferencesFromResource(R.xml.preference);
         if (MainActivity.DEBUG) {Log.d(TAG, "onCreatePreferenceActivity");}
         final ListPreference listPreferenceUpdatePeriod = (ListPreference) findPreference("update_period");
@@ -209,8 +209,8 @@ public class ActivitySettings extends ThemedPreferenceActivity {
         preferenceUpdateTime.setEnabled(false);
         updatePeriodSummaries(getApplicationContext(), listPreferenceUpdatePeriod, preferenceUpdateTime);
         // MainActivity reads update_from_start at launch to decide on an immediate update.
-        final CheckBoxPreference listPreferenceUpdateStart = (CheckBoxPreference) findPreference("update_from_start");
-        listPreferenceUpdateStart.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final CheckBoxPreference preferenceUpdateStart = (CheckBoxPreference) findPreference("update_from_start");
+        preferenceUpdateStart.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -298,7 +298,7 @@ public class ActivitySettings extends ThemedPreferenceActivity {
         // PreferenceFragment exists only from Honeycomb on, so older systems fall back to the
         // activity methods.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            getDelegate();
+            attachPreferences();
         } else {
             getActionBarCompat().setDisplayHomeAsUpEnabled(true);
             showSettingsFragment();
@@ -324,8 +324,8 @@ public class ActivitySettings extends ThemedPreferenceActivity {
             final ListPreference listPreferenceUpdatePeriod = (ListPreference) findPreference("update_period");
             final Preference preferenceUpdateTime = findPreference("update_time");
             updatePeriodSummaries(getActivity(), listPreferenceUpdatePeriod, preferenceUpdateTime);
-            final CheckBoxPreference listPreferenceUpdateStart = (CheckBoxPreference) findPreference("update_from_start");
-            listPreferenceUpdateStart.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final CheckBoxPreference preferenceUpdateStart = (CheckBoxPreference) findPreference("update_from_start");
+            preferenceUpdateStart.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     return true;

@@ -14,7 +14,7 @@ import java.net.URLConnection;
 
 public class GetIconsService extends IntentService {
 	public GetIconsService() {
-		super("myname");
+		super("GetIconsService");
 		String TAG = GetIconsService.class.getSimpleName()+"_log";
 	}
 

@@ -101,16 +101,16 @@ public class BootReceiver extends BroadcastReceiver {
 
 		// FLAG_CANCEL_CURRENT cancels any earlier PendingIntent for this service with request code
 		// 0 before this one is made.
-		PendingIntent p_i1 = PendingIntent.getService(ct, 0, in, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(ct, 0, in, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager am = (AlarmManager) ct.getSystemService(Context.ALARM_SERVICE);
 		if(period==0){
-			am.cancel(p_i1);
+			am.cancel(pendingIntent);
 			Toast.makeText(ct, ct.getString(R.string.toast_service_stop), Toast.LENGTH_SHORT).show();
 		}
 		else{
 			// повторение сервиса по периоду и с указанием старта
-			am.setRepeating(AlarmManager.RTC_WAKEUP, start, period, p_i1);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, start, period, pendingIntent);
 		}
 	}
 }
