@@ -144,7 +144,7 @@ public class ActivitySettings extends ThemedPreferenceActivity {
      * with it.
      */
     static void onPeriodChanged(Context context, ListPreference listPreferenceUpdatePeriod, Preference preferenceUpdateTime, Object newValue) {
-        if (!listPreferenceUpdatePeriod.getSummary().equals(newValue.toString().toString())) {
+        if (!listPreferenceUpdatePeriod.getSummary().equals(newValue.toString())) {
             selectedPeriod = getPeriodMillis(listPreferenceUpdatePeriod.getEntries(), newValue.toString());
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Example: choosing one day at 12:00 stores a start of 12:00 on the next day. "Never"

@@ -206,16 +206,15 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Изменяет тему приложения и закрашивает строку статуса
      */
-    @SuppressWarnings("RedundantCast")
     void applyTheme() {
         currentTheme = preferences.getString("theme", getString(R.string.light));
         if(currentTheme.contains(getString(R.string.light))) setTheme(R.style.Theme_New_light);
         // Light is applied first, and dark then overrides both the theme and the status colour. A
         // value containing neither keeps the default theme with the indigo colour.
-        int statusColor = (int) R.color.md_indigo_700;
+        int statusColor = R.color.md_indigo_700;
         if(currentTheme.contains(getString(R.string.dark))) {
             setTheme(R.style.Theme_New_Dark);
-            statusColor = (int) R.color.md_grey_700;
+            statusColor = R.color.md_grey_700;
         }
         // переопределим  внешний вид строки состояния при Lollipop и выше
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -113,10 +112,10 @@ public class ProviderCursorAdapter extends SimpleCursorAdapter {
 
         if (listType != 0) {
             if (listType == 1) {
-                ((LinearLayout) LinearLayout.class.cast(view.findViewById(R.id.llVer))).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.llVer).setVisibility(View.VISIBLE);
             }
             String prov_ver = cursor.getString(cursor.getColumnIndex("version"));
-            ((TextView) TextView.class.cast(view.findViewById(R.id.textProvCurrentVer))).setText(prov_ver != null ? "v." + prov_ver : "N/D");
+            ((TextView) view.findViewById(R.id.textProvCurrentVer)).setText(prov_ver != null ? "v." + prov_ver : "N/D");
             String newVersion = cursor.getString(cursor.getColumnIndex("version_new"));
             if (newVersion != null) {
                 if (prov_ver != null && prov_ver.equals(newVersion)) {

@@ -89,16 +89,15 @@ public abstract class ThemedPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    @SuppressWarnings("RedundantCast")
     public void setContentView(int resId) {
         // удостоверимся что правильная тема загружена до того как что-то другое произошло
         if(MainActivity.currentTheme.contains(getString(R.string.light)))
             setTheme(R.style.ThemeSettingsLight);
         // переопределим строку состояния для версии Lollipop и выше
-        int statusColor = (int) R.color.md_indigo_700;
+        int statusColor = R.color.md_indigo_700;
         if(MainActivity.currentTheme.contains(getString(R.string.dark))) {
             setTheme(R.style.ThemeSettingsDark);
-            statusColor = (int) R.color.md_grey_700;
+            statusColor = R.color.md_grey_700;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -15,7 +15,6 @@ import java.net.URLConnection;
 public class GetIconsService extends IntentService {
 	public GetIconsService() {
 		super("GetIconsService");
-		String TAG = GetIconsService.class.getSimpleName()+"_log";
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 						String onclick = list.get(i).attr("onclick");
 						// For example, "Foo v.12.3" gives name "Foo" and version "12.3".
 						Pattern pattern = Pattern.compile("(.*)\\sv\\.(\\d+.*)");
-						Matcher matcher = pattern.matcher((CharSequence) v_prov);
+						Matcher matcher = pattern.matcher(v_prov);
 						if (matcher.matches()) {
 							publishProgress(cat[cat_i][1] +"...");
 							providers[i][0] = matcher.group(1);
@@ -90,7 +90,7 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 							pattern = Pattern.compile(".*providers/(.*)/icon.png");
 							// Icons are paired with rows by index, so the i-th img on the page
 							// must belong to the i-th provider row.
-							matcher = pattern.matcher((CharSequence) logo.get(i).attr("src"));
+							matcher = pattern.matcher(logo.get(i).attr("src"));
 							// The icon name is used only if the resulting file stays inside the
 							// app files folder. Otherwise, or when src does not match, the shared
 							// logo.png is used.

@@ -368,7 +368,7 @@ public class VersionCheckTask extends AsyncTask<String[][], String, String[][]> 
 				// provider.
 				for (int l = lines_str.size() - 1; l >= 0; l--) {
 
-					String line = lines_str.get(l).toString();
+					String line = lines_str.get(l);
 					String[] ln = line.split("\\|");
 					if (!pName.equals(ln[MainActivity.COL_NAME]))
 						continue;
