@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
         // всегда пересоздавать страницы при обновлении данных
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
         @Override
         public CharSequence getPageTitle(int position) {

@@ -3,6 +3,7 @@ package ru.zentevex.internet;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.widget.TextView;
@@ -139,7 +140,7 @@ public class ProvidersCatalogTask extends AsyncTask<Void, String, String[][]> {
 	@Override
 	protected void onPreExecute() {
 		progressDialog = ProgressDialog.show(context, null, null, true, false);
-		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(true);
 		

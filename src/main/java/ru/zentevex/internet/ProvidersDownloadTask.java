@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -207,7 +208,7 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 		downloaded = new ArrayList<String>();
 		if (!fromService) {
 			progressDialog = ProgressDialog.show(context, null, null, true, false);
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			progressDialog.setCanceledOnTouchOutside(false);
 			// Back press cancels the dialog, which cancels the task. That stops only a run not
 			// started from the service.

@@ -38,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
 	        // StatusBarManager is reached by reflection: API 16 and below has collapse(), later
 	        // versions have collapsePanels(). Any failure is only printed, and scheduling still
 	        // goes on.
-	        if (Build.VERSION.SDK_INT <= 16) { // Jelly Bean
+	        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 	            Method collapse = statusbarManager.getMethod("collapse");
 	            collapse.invoke(statusBarService);
 	        } else {

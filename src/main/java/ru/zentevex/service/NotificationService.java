@@ -166,7 +166,7 @@ public class NotificationService extends Service implements VersionsListener{
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (int i = 0; i < names.size(); i++) {
         	// The version color depends on whether the API level is above 21.
-        	inboxStyle.addLine(Html.fromHtml(names.get(i)+" <font color='"+(Build.VERSION.SDK_INT>21?"#31CC40":"#FFD500")+"'>v."+vers.get(i)+"</font>"));
+        	inboxStyle.addLine(Html.fromHtml(names.get(i)+" <font color='"+(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP?"#31CC40":"#FFD500")+"'>v."+vers.get(i)+"</font>"));
 		}
         // создание нотификации с кнопками обновления и закрытия
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
