@@ -49,10 +49,10 @@ public class ProvidersDownloadTask extends AsyncTask<String[][], Integer, File> 
 		log("GetFilesProviders, service "+fromService);
 	}
 	@Override
-	protected File doInBackground(String[][]... disp) {		
+	protected File doInBackground(String[][]... params) {		
 		// The first vararg is the whole provider table. Null ends the task at once.
-		if (disp[0] == null) return null ;
-		prov = disp[0];
+		if (params[0] == null) return null ;
+		prov = params[0];
 		log("doInBackground, prov.length: "+prov.length);
 		db = new DbFunctions(context);
 		db.open();

@@ -140,7 +140,7 @@ public class NotificationService extends Service implements VersionsListener{
 	}
 	
 	// функция отображения нотификации без вызова диалога загрузки
-	void call_notification(int action, String[][] prov, ArrayList<String> links, ArrayList<String> names, ArrayList<String> vers, ArrayList<String> dats){
+	void call_notification(int updNum, String[][] prov, ArrayList<String> links, ArrayList<String> names, ArrayList<String> vers, ArrayList<String> dats){
 		// общая активити приложения
 		Intent resultIntent = new Intent(this, MainActivity.class);
 		// активити в мод обновления с помощью сервиса
@@ -171,7 +171,7 @@ public class NotificationService extends Service implements VersionsListener{
         // создание нотификации с кнопками обновления и закрытия
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle(getString(R.string.finded_new_version));
-        mBuilder.setContentText(links.size()+" "+getString(action)+" "+getString(R.string.for_providers));
+        mBuilder.setContentText(links.size()+" "+getString(updNum)+" "+getString(R.string.for_providers));
         mBuilder.setSmallIcon(R.drawable.notification_b);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_l));
         mBuilder.setContentIntent(resultPendingIntent);
